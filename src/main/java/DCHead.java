@@ -652,7 +652,7 @@ public class DCHead extends AppHolder {
 
       // Always runs, so ids handled only in buildSubScreen are built by the same call.
       this.buildSubScreen(id);
-      MainCanvas.requestRepaint();
+      MainCanvas.refreshCommands();
    }
 
    public final void buildSubScreen(int id) {
@@ -847,9 +847,9 @@ public class DCHead extends AppHolder {
    public final void initialize() {
       bonusOwned = false;
       bonusOwnedB = false;
-      extraEnabled = MainCanvas.getExtension(5) != null;
+      extraEnabled = MainCanvas.getLabel(5) != null;
       barImage = MainCanvas.loadImage(65654);
-      MainCanvas.initResources();
+      MainCanvas.createSettings();
       this.seedRandom();
       pendingItem = -1;
       // loadState has to run before the day check, since daysSince(false) depends on the loaded
@@ -917,10 +917,10 @@ public class DCHead extends AppHolder {
    public final void setState(int state) {
       switch(state) {
       case 0:
-         MainCanvas.defineCommand(0, 3, 0);
-         MainCanvas.defineCommand(5, 7, 2);
+         MainCanvas.storeEntry(0, 3, 0);
+         MainCanvas.storeEntry(5, 7, 2);
          menu = new TextMenu();
-         String[][] languages = MainCanvas.getLanguages();
+         String[][] languages = MainCanvas.getStringTable();
          menu.setup(0, languages.length, screenWidth, screenHeight, 3, 8);
 
          for(int index = 0; index < languages.length; ++index) {
@@ -938,12 +938,12 @@ public class DCHead extends AppHolder {
          menu.layout();
          break;
       case 1:
-         MainCanvas.requestRepaint();
-         MainCanvas.setSoftkey(2, 0);
-         MainCanvas.setSoftkey(7, 0);
+         MainCanvas.refreshCommands();
+         MainCanvas.updateCommand(2, 0);
+         MainCanvas.updateCommand(7, 0);
          break;
       case 2:
-         MainCanvas.requestRepaint();
+         MainCanvas.refreshCommands();
          splashTimer = 0;
          break;
       case 4:
@@ -962,7 +962,7 @@ public class DCHead extends AppHolder {
          // frames 9..35 build ids 0..26. When sprites already exist, frameCount starts at 9, so
          // one frame rebuilds screen 0 and the state ends.
          frameLimit = 9;
-         MainCanvas.requestRepaint();
+         MainCanvas.refreshCommands();
          labels = new String[]{MainCanvas.loadString(95), MainCanvas.loadString(96), MainCanvas.loadString(97), MainCanvas.loadString(98)};
          ratingNames = new String[]{MainCanvas.loadString(159), MainCanvas.loadString(160), MainCanvas.loadString(158)};
          if (sprites == null) {
@@ -976,8 +976,8 @@ public class DCHead extends AppHolder {
          }
          break;
       case 7:
-         MainCanvas.stopSound();
-         MainCanvas.requestRepaint();
+         MainCanvas.stopMusic();
+         MainCanvas.refreshCommands();
          if (menuOrder[selectedItem] == 0) {
             activeState = new SlotZeroGame(this);
             break;
@@ -1013,9 +1013,9 @@ public class DCHead extends AppHolder {
          }
          break;
       case 8:
-         MainCanvas.requestRepaint();
+         MainCanvas.refreshCommands();
          menu = new TextMenu();
-         String[][] choices = MainCanvas.getLanguages();
+         String[][] choices = MainCanvas.getStringTable();
          menu.setup(1, 1, screenWidth, screenHeight, 0, 8);
          menu.setHeader(MainCanvas.loadString(131), (Image)null, 1);
          menu.addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(138), new String[]{choices[pendingItem][0]}), -1, 101);
@@ -1025,7 +1025,7 @@ public class DCHead extends AppHolder {
          break;
       case 10:
          if (extraEnabled) {
-            MainCanvas.requestRepaint();
+            MainCanvas.refreshCommands();
          }
          break;
       default:
@@ -1058,7 +1058,7 @@ public class DCHead extends AppHolder {
       if (kind == 0 || kind == 1) {
          pending = true;
          if (screenId == 7) {
-            activeState.paused = true;
+            activeState.inputAccepted = true;
          }
 
          if (kind == 1) {
@@ -1068,23 +1068,23 @@ public class DCHead extends AppHolder {
    }
 
    public static void defineCommands() {
-      MainCanvas.defineCommand(0, 3, 0);
-      MainCanvas.defineCommand(1, 2, 0);
-      MainCanvas.defineCommand(2, 4, 0);
-      MainCanvas.defineCommand(3, 5, 1);
-      MainCanvas.defineCommand(4, 6, 1);
-      MainCanvas.defineCommand(5, 7, 2);
-      MainCanvas.defineCommand(6, 8, 3);
-      MainCanvas.defineCommand(7, 9, 2);
-      MainCanvas.defineCommand(8, 10, 4);
-      MainCanvas.defineCommand(11, 175, 2);
-      MainCanvas.defineCommand(9, 11, 2);
-      MainCanvas.defineCommand(104, 157, 0);
-      MainCanvas.defineCommand(12, 157, 0);
-      MainCanvas.defineCommand(10, 12, 2);
-      MainCanvas.defineCommand(13, 37, 2);
-      MainCanvas.defineCommand(103, 155, 2);
-      MainCanvas.defineCommand(107, 234, 0);
+      MainCanvas.storeEntry(0, 3, 0);
+      MainCanvas.storeEntry(1, 2, 0);
+      MainCanvas.storeEntry(2, 4, 0);
+      MainCanvas.storeEntry(3, 5, 1);
+      MainCanvas.storeEntry(4, 6, 1);
+      MainCanvas.storeEntry(5, 7, 2);
+      MainCanvas.storeEntry(6, 8, 3);
+      MainCanvas.storeEntry(7, 9, 2);
+      MainCanvas.storeEntry(8, 10, 4);
+      MainCanvas.storeEntry(11, 175, 2);
+      MainCanvas.storeEntry(9, 11, 2);
+      MainCanvas.storeEntry(104, 157, 0);
+      MainCanvas.storeEntry(12, 157, 0);
+      MainCanvas.storeEntry(10, 12, 2);
+      MainCanvas.storeEntry(13, 37, 2);
+      MainCanvas.storeEntry(103, 155, 2);
+      MainCanvas.storeEntry(107, 234, 0);
    }
 
    // Linear congruential step; result lies in [0, bound).
@@ -1132,8 +1132,8 @@ public class DCHead extends AppHolder {
       }
 
       // The size is reread every tick before any state uses it.
-      screenWidth = MainCanvas.screenWidth();
-      screenHeight = MainCanvas.screenHeight();
+      screenWidth = MainCanvas.getCanvasWidth();
+      screenHeight = MainCanvas.getCanvasHeight();
       if (firstRun) {
          this.initialize();
       } else if (extraEnabled && screenId == 10) {
@@ -1214,8 +1214,8 @@ public class DCHead extends AppHolder {
 
                   // The exit URL comes from the app property only when the demo property exists;
                   // otherwise the fixed literal is used.
-                  if (activeState.exitToUrl) {
-                     activeState.exitToUrl = false;
+                  if (activeState.returnToMenu) {
+                     activeState.returnToMenu = false;
                      String url = this.getAppProperty("DChoc-Game-URL");
                      if (this.getAppProperty("DChoc-Demo") == null) {
                         url = "http://moregames.example/?cl=wml&aid=APP_ID&clk=M1BJPreload&car=3&lng=us";
@@ -1341,7 +1341,7 @@ public class DCHead extends AppHolder {
             screens[currentScreen].layout();
             screens[currentScreen].reset();
          } else if (action[1] == 106) {
-            MainCanvas.stopSound();
+            MainCanvas.stopMusic();
             // Music flips: the new setting is on exactly when it was off.
             setSoundEnabled(MainCanvas.getMusicOn() == 0);
             if (MainCanvas.getMusicOn() != 0) {
@@ -1471,7 +1471,7 @@ public class DCHead extends AppHolder {
             break;
          case 2:
             if (currentScreen == 11) {
-               MainCanvas.requestRepaint();
+               MainCanvas.refreshCommands();
                this.newGame();
                currentScreen = 2;
                break;
@@ -1699,7 +1699,7 @@ public class DCHead extends AppHolder {
       int keyCode = 0;
       // keyCode is meaningful only for kind 0.
       if (kind == 0) {
-         keyCode = MainCanvas.toKeyCode(key);
+         keyCode = MainCanvas.mapKey(key);
       }
 
       switch(screenId) {
@@ -1729,7 +1729,7 @@ public class DCHead extends AppHolder {
          if (kind == 0 && (keyCode == 50 || keyCode == 56)) {
             menu.handleKey(key, kind);
             if (screens == null) {
-               MainCanvas.defineCommand(0, 3, 0);
+               MainCanvas.storeEntry(0, 3, 0);
                menu.setFlag(0, 0);
                menu.setFlag(-1, 1);
                menu.layout();
@@ -1805,8 +1805,8 @@ public class DCHead extends AppHolder {
    public static void setSoundEnabled(boolean enabled) {
       // Music and effects get the same level: 3 when on, 0 when off.
       int volume = enabled ? Math.min(5, 3) : 0;
-      MainCanvas.setVolume(volume);
-      MainCanvas.setEffectsVolume(volume);
+      MainCanvas.setMusicOn(volume);
+      MainCanvas.setEffectsOn(volume);
    }
 
    public final String[][] getMenuEntries() {
@@ -1863,7 +1863,7 @@ public class DCHead extends AppHolder {
       case 7:
          graphics.setColor(16777138);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         activeState.paint(graphics);
+         activeState.render(graphics);
          break;
       case 8:
          TextMenu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 9025292, 11528463, 4);
@@ -1999,7 +1999,7 @@ public class DCHead extends AppHolder {
       graphics.drawImage(image, imageX - frame * frameWidth, 8, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int top = 8 + height;
-      int areaHeight = screenHeight - top - legendHeight - MainCanvas.softkeyHeight();
+      int areaHeight = screenHeight - top - legendHeight - MainCanvas.getDefault();
       // The ellipse is 20:9, limited by the free height and by a third of the width.
       int radiusX = Math.min(areaHeight * 20 / 9 >> 1, screenWidth / 3);
       int radiusY = 9 * radiusX / 20;
@@ -2051,7 +2051,7 @@ public class DCHead extends AppHolder {
 
       columns = Math.min(columns, 25);
       int top = 3 * font.getHeight() / 2;
-      int bottom = screenHeight - MainCanvas.softkeyHeight() - sprites[3].getHeight();
+      int bottom = screenHeight - MainCanvas.getDefault() - sprites[3].getHeight();
       int axisX = 2 + font.stringWidth("100");
       graphics.setColor(16777215);
       graphics.fillRect(axisX + step / 2, top, 2, bottom - top);
@@ -2137,8 +2137,14 @@ public class DCHead extends AppHolder {
       // Reuses the loading counters. With frameLimit 35, 50 percent sets frameCount 17, which
       // drawLoading shows as 100 * 17 / 36 = 47 percent.
       frameCount = percent * frameLimit / 100;
-      MainCanvas.requestRepaint();
-      MainCanvas.flushRepaints();
+      MainCanvas.refreshCommands();
+      MainCanvas.refreshCommands();
+   }
+
+   // Redraws the loading bar at once for the level image just loaded, frameCount being its index.
+   public final void loadStep() {
+      needsFullRedraw = true;
+      MainCanvas.refreshCommands();
    }
 
    public static void drawLoading(Graphics graphics) {

@@ -662,11 +662,11 @@ public final class MainCanvas extends Canvas implements CommandListener
         if(c == leftCommand)
         {
             // Both soft commands report event type 3 with their stored id.
-            handler.handleEvent(leftId, 3);
+            handler.onKey(leftId, 3);
         }
         else if(c == rightCommand)
         {
-        	handler.handleEvent(rightId, 3);
+        	handler.onKey(rightId, 3);
         }
     }
 	
@@ -682,7 +682,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 		    buffer = Image.createImage(getCanvasWidth(), getCanvasHeight());
 		}
 		Graphics fg = buffer.getGraphics();
-		handler.paintScreen(fg);
+		handler.paint(fg);
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
     
@@ -698,7 +698,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     	{
     		return;
     	}
-    	handler.handleEvent(code, 1);
+    	handler.onKey(code, 1);
     }
 
     public final void keyPressed(int code)
@@ -711,7 +711,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     	{
     		return;
     	}
-    	handler.handleEvent(code, 0);
+    	handler.onKey(code, 0);
     }
 
     public final void keyRepeated(int code)
@@ -724,7 +724,7 @@ public final class MainCanvas extends Canvas implements CommandListener
     	{
     		return;
     	}
-    	handler.handleEvent(code, 2);
+    	handler.onKey(code, 2);
     }
 
 	public final void showNotify()

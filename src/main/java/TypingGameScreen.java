@@ -210,8 +210,8 @@ public abstract class TypingGameScreen {
 		setState(STATE_LOADING);
 		countdownTicks = 0;
 		pendingPoints = 0;
-		bonusDuration = LevelConfig.delays[(DCHead.levelIds[DCHead.currentSlot])];
-		maxTime = LevelConfig.durations[(DCHead.levelIds[DCHead.currentSlot])];
+		bonusDuration = LevelConfig.DELAYS[(DCHead.menuOrder[DCHead.selectedItem])];
+		maxTime = LevelConfig.LIMITS[(DCHead.menuOrder[DCHead.selectedItem])];
 		maxTime = 15000;
 		timeLeft = maxTime;
 		startTime = timeLeft;
@@ -221,31 +221,31 @@ public abstract class TypingGameScreen {
 		streak = 0;
 		comboLevel = 0;
 		typedText = "";
-		DCHead.loadIndex = 0;
+		DCHead.frameCount = 0;
 		penaltyOn = false;
 		timedMode = false;
 		bonusRound = false;
 		shakeOn = false;
 		hintOn = false;
 
-		final int level = DCHead.levelIds[DCHead.currentSlot];
-		resetInterval = LevelConfig.intervals[level];
+		final int level = DCHead.menuOrder[DCHead.selectedItem];
+		resetInterval = LevelConfig.FISHINTV[level];
 		if (level == 4) {
 			resetInterval += 0;
 		}
-		charInterval = LevelConfig.steps[level];
-		disabled = (LevelConfig.flags[level]) == false;
+		charInterval = LevelConfig.ITEMINTV[level];
+		disabled = (LevelConfig.ALLOWREVIVE[level]) == false;
 
 		initLevel();
 
 		// The tile array is sized before imageCount is raised by DEFAULT_IMG_NUM. Loading then
 		// walks tile ids first and shared images second, one image per update.
-		tileImages = new Image[DCHead.imageCount];
-		DCHead.imageCount += DEFAULT_IMG_NUM;
+		tileImages = new Image[DCHead.frameLimit];
+		DCHead.frameLimit += DEFAULT_IMG_NUM;
 
 		images = new Image[DEFAULT_IMG_NUM];
 		menu = new TextMenu();
-		menu.init(2, 1, 5 * DCHead.screenWidth / 6, 14 * DCHead.screenHeight / 15 - 80, 0, -1);
+		menu.setup(2, 1, 5 * DCHead.screenWidth / 6, 14 * DCHead.screenHeight / 15 - 80, 0, -1);
 
 		buildMenu();
 
@@ -256,8 +256,8 @@ public abstract class TypingGameScreen {
 
 	public final void buildMenu() {
 		dialog = new TextMenu();
-		dialog.init(0, 4, DCHead.screenWidth, DCHead.screenHeight, 0, -1);
-		dialog.addTitle(MainCanvas.loadString(35), (Image) null, 1);
+		dialog.setup(0, 4, DCHead.screenWidth, DCHead.screenHeight, 0, -1);
+		dialog.setHeader(MainCanvas.loadString(35), (Image) null, 1);
 		dialog.addItem(0, 0, MainCanvas.loadString(36), IMG_MENU, 14);
 		dialog.addItem(1, 0, MainCanvas.loadString(69), IMG_HELP, 6);
 		if (MainCanvas.getMusicOn() != 0) {
@@ -265,7 +265,7 @@ public abstract class TypingGameScreen {
 		} else if (MainCanvas.getMusicOn() == 0) {
 			dialog.addItem(2, 0, MainCanvas.loadString(126), IMG_MUSIC_OFF, 16);
 		}
-		dialog.setOption(13, 1);
+		dialog.setFlag(13, 1);
 
 	}
 
@@ -300,21 +300,21 @@ public abstract class TypingGameScreen {
 
 		case STATE_LOADING:
 			inputAccepted = false;
-			if (DCHead.loadIndex < DCHead.imageCount - DEFAULT_IMG_NUM) {
-				if (this.tileIds[DCHead.loadIndex] != -1) {
-					this.tileImages[DCHead.loadIndex] = MainCanvas.loadImage(this.tileIds[DCHead.loadIndex]);
+			if (DCHead.frameCount < DCHead.frameLimit - DEFAULT_IMG_NUM) {
+				if (this.tileIds[DCHead.frameCount] != -1) {
+					this.tileImages[DCHead.frameCount] = MainCanvas.loadImage(this.tileIds[DCHead.frameCount]);
 				}
 				app.loadStep();
-				DCHead.loadIndex++;
-			} else if (DCHead.loadIndex < DCHead.imageCount) {
+				DCHead.frameCount++;
+			} else if (DCHead.frameCount < DCHead.frameLimit) {
 				// Maps loadIndex onto the shared image table once the level tiles are done.
 				// Example: with 4 tiles, imageCount is 20, so loadIndex 4 gives act 0 and
 				// loadIndex 19 gives act 15.
-				int act = DCHead.loadIndex + DEFAULT_IMG_NUM - DCHead.imageCount;
+				int act = DCHead.frameCount + DEFAULT_IMG_NUM - DCHead.frameLimit;
 				if (imageIds[act] != -1) {
 					images[act] = MainCanvas.loadImage(imageIds[act]);
 				}
-				DCHead.loadIndex++;
+				DCHead.frameCount++;
 			}
 			// When all images are loaded, the layout is calculated
 			else {
@@ -329,7 +329,7 @@ public abstract class TypingGameScreen {
 			if ((input=this.menu.update(delta)) != null && input[0] == 0) {
 				if (input[1] == 1) {
 					setState(STATE_READY);
-					app.levelDone[DCHead.currentSlot] = true;
+					app.itemUnlocked[DCHead.selectedItem] = true;
 				}
 			} else {
 				inputAccepted = false;
@@ -368,12 +368,12 @@ public abstract class TypingGameScreen {
 						// The dialog is rebuilt so the music item's label and icon match the new
 						// setting, then it is reopened on the music item.
 						MainCanvas.clearMusic();
-						DCHead.setMuted(MainCanvas.getMusicOn() == 0);
+						DCHead.setSoundEnabled(MainCanvas.getMusicOn() == 0);
 						buildMenu();
-						if (DCHead.menuImage != null)
-							app.applyEffect(8);
+						if (DCHead.screens != null)
+							app.showScreen(8);
 						dialog.open();
-						dialog.setSelected(2);
+						dialog.select(2);
 
 					}
 				} else if (menuResult[0] == 0 && menuResult[1] == DMENU_HELP) {
@@ -411,9 +411,9 @@ public abstract class TypingGameScreen {
 				}
 				String award = (MainCanvas.formatTokens(MainCanvas.loadString(34), new String[] { correctCount + "", attempts + "", startTime / 1000 + "" }));
 				// The score is scaled by the level size over 9 before the app bonus is applied.
-				score = score * LevelConfig.sizes[(DCHead.levelIds[DCHead.currentSlot])] / 9;
-				this.score = DCHead.applyBonus(score);
-				if (DCHead.hintMode != 1)
+				score = score * LevelConfig.HOLESIZE[(DCHead.menuOrder[DCHead.selectedItem])] / 9;
+				this.score = DCHead.scaleScore(score);
+				if (DCHead.actionMode != 1)
 					award = (award + MainCanvas.formatTokens(MainCanvas.loadString(67), new String[] { DCHead.formatScore(score) }));
 				showMessage(award, -1);
 
@@ -557,7 +557,7 @@ public abstract class TypingGameScreen {
 	}
 
 	public final void addTime(int value) {
-		app.playTone(65542, 1, 2);
+		app.playSound(65542, 1, 2);
 		animTick = 0;
 		pendingPoints = value;
 		startTime += value;
@@ -588,7 +588,7 @@ public abstract class TypingGameScreen {
 			topY += images[0].getHeight() / 2;
 		// The play area excludes the soft key bar and another 8 pixels.
 		barHeight = DCHead.screenHeight - topY;
-		barHeight -= MainCanvas.getSoftkeyHeight();
+		barHeight -= MainCanvas.getDefault();
 		barHeight -= 8;
 	}
 
@@ -628,7 +628,7 @@ public abstract class TypingGameScreen {
 		if ((targetText.equals(typedText)) && targetText.length() != 0) {
 			this.correctCount++;
 			this.streak++;
-			int streakNum = LevelConfig.counts[(DCHead.levelIds[DCHead.currentSlot])];
+			int streakNum = LevelConfig.FISHCOUNT[(DCHead.menuOrder[DCHead.selectedItem])];
 			if (streak % streakNum == 0) {
 				comboLevel++;
 				// Added time grows with the streak multiple and shrinks as comboLevel rises.
@@ -643,7 +643,7 @@ public abstract class TypingGameScreen {
 				}
 			} else {
 				//If there's no time to add, we play just usual sound of success
-				app.playTone(65539, 1, 2);
+				app.playSound(65539, 1, 2);
 			}
 			score += pointsPerChar;
 			onAnswerResult(true);
@@ -656,7 +656,7 @@ public abstract class TypingGameScreen {
 			if (this.typedText.equals("")) {
 				score -= pointsPerChar / 4;
 			} else {
-				app.playTone(65540, 1, 2);
+				app.playSound(65540, 1, 2);
 				score -= pointsPerChar / 2;
 			}
 			onAnswerResult(false);
@@ -667,9 +667,9 @@ public abstract class TypingGameScreen {
 		// The next state is chosen in priority order. The warning is shown once per app while time
 		// is still pending, the penalty only when something was typed, then the shake, and
 		// otherwise the next puzzle.
-		if (!app.warningShown && this.pendingPoints > 0 && !tutorialOn) {
+		if (!app.vibrate && this.pendingPoints > 0 && !tutorialOn) {
 			setState(STATE_WARNING);
-			app.warningShown = true;
+			app.vibrate = true;
 
 			showMessage(MainCanvas.loadString(94), -1);
 		}
@@ -695,25 +695,25 @@ public abstract class TypingGameScreen {
 		switch (newState) {
 		case STATE_INIT:
 			String info = "";
-			if (DCHead.hintMode == 2) {
-				info = app.pages[app.pageIndex] + "\\n";
+			if (DCHead.actionMode == 2) {
+				info = app.labels[app.playerIndex] + "\\n";
 
 			}
-			if (DCHead.levelIds[DCHead.currentSlot] != 9 && DCHead.levelIds[DCHead.currentSlot] != 6) {
-				if (DCHead.levelIds[DCHead.currentSlot] == 5 || DCHead.levelIds[DCHead.currentSlot] == 0)
+			if (DCHead.menuOrder[DCHead.selectedItem] != 9 && DCHead.menuOrder[DCHead.selectedItem] != 6) {
+				if (DCHead.menuOrder[DCHead.selectedItem] == 5 || DCHead.menuOrder[DCHead.selectedItem] == 0)
 					info += MainCanvas.loadString(238) + "\\n\\n";
 				info += MainCanvas.loadString(40);
 			} else {
 				info += MainCanvas.loadString(239);
 			}
-			if (app.hardMode || !app.levelDone[DCHead.currentSlot]) {
+			if (app.sfxOn || !app.itemUnlocked[DCHead.selectedItem]) {
 				Object levh = null;
 				String text = "";
-				String body = info + "\\n\\n" + text + MainCanvas.loadString(DCHead.messageIds[(DCHead.levelIds[DCHead.currentSlot])]);
+				String body = info + "\\n\\n" + text + MainCanvas.loadString(DCHead.descKeys[(DCHead.menuOrder[DCHead.selectedItem])]);
 				String steps = "\\n\\n"
 						+ text
-						+ MainCanvas.formatTokens(MainCanvas.loadString(65), new String[] { "" + LevelConfig.counts[(DCHead.levelIds[DCHead.currentSlot])] });
-				if (DCHead.levelIds[DCHead.currentSlot] != 9 && DCHead.levelIds[DCHead.currentSlot] != 6) {
+						+ MainCanvas.formatTokens(MainCanvas.loadString(65), new String[] { "" + LevelConfig.FISHCOUNT[(DCHead.menuOrder[DCHead.selectedItem])] });
+				if (DCHead.menuOrder[DCHead.selectedItem] != 9 && DCHead.menuOrder[DCHead.selectedItem] != 6) {
 					info = body + steps;
 				} else {
 					info = body + "\\n\\n" + MainCanvas.loadString(235);
@@ -723,7 +723,7 @@ public abstract class TypingGameScreen {
 			showMessage(info, -1);
 
 			menu.open();
-			if (DCHead.levelIds[DCHead.currentSlot] == 9 || DCHead.levelIds[DCHead.currentSlot] == 6) {
+			if (DCHead.menuOrder[DCHead.selectedItem] == 9 || DCHead.menuOrder[DCHead.selectedItem] == 6) {
 				MainCanvas.clearCommands();
 				MainCanvas.updateCommand(5, 0);
 			}
@@ -739,10 +739,10 @@ public abstract class TypingGameScreen {
 			break;
 		case STATE_GAME:
 			// A demo build counts its first game start and saves the count.
-			if (AppHolder.getInstance().getAppProperty("DChoc-Demo") != null && !DCHead.demoShown) {
-				DCHead.demoShown = true;
-				DCHead.demoCount++;
-				app.saveRecord();
+			if (AppHolder.getInstance().getAppProperty("DChoc-Demo") != null && !DCHead.finished) {
+				DCHead.finished = true;
+				DCHead.demoRuns++;
+				app.saveState();
 			}
 		// Entering STATE_GAME falls through here, so both states restart the automatic typing
 		// cooldown and prompt position.
@@ -824,8 +824,8 @@ public abstract class TypingGameScreen {
 			drawMenu(g);
 			break;
 		case STATE_DIALOG:
-			TextMenu.drawPanel(g, 0, 0, DCHead.screenWidth, DCHead.screenHeight, 9025292, 11528463, 4);
-			dialog.draw(g, 0, 0);
+			TextMenu.fillGradient(g, 0, 0, DCHead.screenWidth, DCHead.screenHeight, 9025292, 11528463, 4);
+			dialog.paint(g, 0, 0);
 			break;
 		case STATE_HINT:
 			paintTop(g);
@@ -884,7 +884,7 @@ public abstract class TypingGameScreen {
 		if (tutorialOn) {
 			// Drawn four times at one-pixel offsets in a light colour, then in black on top, to
 			// give the text an outline.
-			g.setFont(app.largeFont);
+			g.setFont(app.bigFont);
 			g.setColor(0xFFFFB2);
 			g.drawString(overlayText, DCHead.screenWidth / 2 + 1, 1, Graphics.TOP|Graphics.HCENTER);
 			g.drawString(overlayText, DCHead.screenWidth / 2 - 1, 1, Graphics.TOP|Graphics.HCENTER);
@@ -934,7 +934,7 @@ public abstract class TypingGameScreen {
 	 * Draws a countdown spinner in the center of the screen
 	 */
 	public final void drawSpinner(Graphics g) {
-		Font font = app.largeFont;
+		Font font = app.bigFont;
 		int angle = (countdownTicks) % 1000 * 360 / (1000);
 		int size = Math.min(DCHead.screenWidth, DCHead.screenHeight) / 3;
 		// The size is rounded up to the next multiple of 10. Example: 53 gives 60, and 50 also
@@ -1012,7 +1012,7 @@ public abstract class TypingGameScreen {
 		if (imageIds[1] != -1) {
 			int baseHeight = 3 * DCHead.screenHeight / 5;
 			if (images[METER_BG_IMG] != null) {
-				if (!(DCHead.levelIds[DCHead.currentSlot] == 5 || DCHead.levelIds[DCHead.currentSlot] == 7) && !(DCHead.levelIds[DCHead.currentSlot] == 6 || DCHead.levelIds[DCHead.currentSlot] == 3 || DCHead.levelIds[DCHead.currentSlot] == 4)) {
+				if (!(DCHead.menuOrder[DCHead.selectedItem] == 5 || DCHead.menuOrder[DCHead.selectedItem] == 7) && !(DCHead.menuOrder[DCHead.selectedItem] == 6 || DCHead.menuOrder[DCHead.selectedItem] == 3 || DCHead.menuOrder[DCHead.selectedItem] == 4)) {
 					baseHeight = 2 * DCHead.screenHeight / 3;
 					g.drawImage(images[METER_BG_IMG], DCHead.screenWidth / 2 - 41, baseHeight - 65, Graphics.LEFT|Graphics.TOP);
 				}
@@ -1091,7 +1091,7 @@ public abstract class TypingGameScreen {
 					text = MainCanvas.loadString(38);
 				}
 
-				Font font = app.largeFont;
+				Font font = app.bigFont;
 				g.setColor(0xF0F0F0);
 				g.fillRect(DCHead.screenWidth / 2 - font.stringWidth(text) / 2 - 8, barHeight / 2 + 4, font.stringWidth(text) + 16, font.getHeight() + 8);
 				g.setColor(0xFF0000);
@@ -1131,10 +1131,10 @@ public abstract class TypingGameScreen {
 		// This test runs before hintTimer is set below. The first press with the bonus unlocked
 		// only shows the typed and target text, and a second press while it is shown adds 10000
 		// ms.
-		if (DCHead.bonusUnlocked && type==TYPE_PRESSED && digit == 35 && state==STATE_GAME && hintTimer>0){
+		if (DCHead.unlockAll && type==TYPE_PRESSED && digit == 35 && state==STATE_GAME && hintTimer>0){
 			addTime(10000);
 		}
-		if (DCHead.bonusUnlocked && type==TYPE_PRESSED && digit == 35 && state==STATE_GAME){
+		if (DCHead.unlockAll && type==TYPE_PRESSED && digit == 35 && state==STATE_GAME){
 			hintTimer=10;
 		}
 
@@ -1171,7 +1171,7 @@ public abstract class TypingGameScreen {
 		switch (state) {
 
 		case STATE_INIT:
-			if (DCHead.levelIds[DCHead.currentSlot] == 9 || DCHead.levelIds[DCHead.currentSlot] == 6) {
+			if (DCHead.menuOrder[DCHead.selectedItem] == 9 || DCHead.menuOrder[DCHead.selectedItem] == 6) {
 				if (key == 53 || key == -5) {
 					return;
 				}
@@ -1202,7 +1202,7 @@ public abstract class TypingGameScreen {
 			menu.handleKey(key, type);
 			return;
 		case STATE_DIALOG:
-			if (DCHead.bonusUnlocked && type == TYPE_PRESSED && digit == 42) {
+			if (DCHead.unlockAll && type == TYPE_PRESSED && digit == 42) {
 				timeLeft = 1500;
 			}
 
@@ -1213,11 +1213,11 @@ public abstract class TypingGameScreen {
 				comboTimer = 1500;
 				// The full key sequence unlocks the bonus
 				if (comboIndex == comboKeys.length) {
-					DCHead.bonusUnlocked = true;
+					DCHead.unlockAll = true;
 					app.setProgress(25);
-					app.applyEffect(13);
+					app.showScreen(13);
 					app.setProgress(75);
-					app.applyEffect(4);
+					app.showScreen(4);
 					app.setProgress(100);
 					dialog.open();
 					comboIndex = 0;
@@ -1353,7 +1353,7 @@ public abstract class TypingGameScreen {
 				str = "8";
 			} else if (key == 57) {
 				str = "9";
-			} else if (DCHead.levelIds[DCHead.currentSlot] == 5 || DCHead.levelIds[DCHead.currentSlot] == 1 || DCHead.levelIds[DCHead.currentSlot] == 7) {
+			} else if (DCHead.menuOrder[DCHead.selectedItem] == 5 || DCHead.menuOrder[DCHead.selectedItem] == 1 || DCHead.menuOrder[DCHead.selectedItem] == 7) {
 
 				if (digitMode == 50) {
 					str = "2";
@@ -1412,7 +1412,7 @@ public abstract class TypingGameScreen {
 	}
 
 	public final void drawMenu(Graphics g) {
-		menu.draw(g, (DCHead.screenWidth - menu.width) / 2, MENU_Y);
+		menu.paint(g, (DCHead.screenWidth - menu.width) / 2, MENU_Y);
 		drawIcon(g, marginX + barWidth - images[9].getWidth() / 2, topY);
 	}
 
@@ -1432,7 +1432,7 @@ public abstract class TypingGameScreen {
 		}
 		g.drawImage(images[9 + frame], (x), (y), Graphics.TOP|Graphics.HCENTER);
 		// How quickly the icon animates
-		animTick += DCHead.frameStep;
+		animTick += DCHead.tickMs;
 		// The wrap keeps the counter bounded. showMessage and addTime restart the animation by
 		// zeroing it.
 		animTick %= 300000;
@@ -1476,8 +1476,8 @@ public abstract class TypingGameScreen {
 		// Every fourth prompt gets an extra digit inserted at a random position
 		String fake = "2";
 		// position ranges over 0..length-1, so the extra digit is never appended at the very end.
-		int position = app.nextRandom(text.length());
-		int cheat = app.nextRandom(4);
+		int position = app.random(text.length());
+		int cheat = app.random(4);
 		switch (cheat) {
 		case 1:
 			fake = "4";
