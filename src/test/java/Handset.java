@@ -1,0 +1,239 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet DCHead in MicroEmulator with no window, as the README's run does, and drives it
+ * with keys and soft commands the way MainCanvas passes them on. Each test class runs in a fresh
+ * JVM (see the pom), since the game keeps its state in static fields.
+ */
+public final class Handset
+{
+	public static DCHead app;
+
+	/** Starts the MIDlet and waits for the sound question; extra are more emulator arguments. */
+	public static DCHead start(String... extra) throws Exception
+	{
+		List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system", "DCHead"));
+		args.addAll(Arrays.asList(extra));
+		Headless.main(args.toArray(new String[0]));
+		waitFor("the MIDlet to start", () -> AppHolder.getInstance() != null);
+		app = (DCHead) AppHolder.getInstance();
+		waitFor("the sound question", () -> state() == 1);
+		return app;
+	}
+
+	/** Starts the MIDlet and goes through the sound question, splash and loading to the main menu. */
+	public static DCHead toMainMenu(String... extra) throws Exception
+	{
+		start(extra);
+		command(7);
+		waitFor("the splash", () -> state() == 2);
+		press('1');
+		press('1');
+		waitFor("the main menu", () -> state() == 4 && DCHead.currentScreen == 0);
+		return app;
+	}
+
+	/** Stops the game loop, so that a test can call the game's code on its own thread. */
+	public static void stopLoop() throws Exception
+	{
+		AppHolder.quitRequested = true;
+		((Thread) get(AppHolder.class, app, "loop")).join(10000);
+	}
+
+	/** DCHead's state: 1 sound question, 2 splash, 4 menus, 6 loading, 7 a game, 10 extras. */
+	public static int state()
+	{
+		return (Integer) get(DCHead.class, null, "screenId");
+	}
+
+	public static Object get(Class<?> type, Object owner, String name)
+	{
+		try
+		{
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		}
+		catch(Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public static int[] ints(String name)
+	{
+		return (int[]) get(DCHead.class, app, name);
+	}
+
+	/** A key press, handed to the game once the last key has been taken by a tick. */
+	public static void press(int key)
+	{
+		send(key, 0);
+	}
+
+	public static void type(String keys)
+	{
+		for(char key : keys.toCharArray())
+		{
+			press(key);
+		}
+	}
+
+	/** A soft command; it must be one of the two the screen shows. */
+	public static void command(int id)
+	{
+		waitFor("command " + id + " on a soft key", () -> shows(id));
+		send(id, 3);
+	}
+
+	public static boolean shows(int id)
+	{
+		return (Integer) get(MainCanvas.class, null, "leftId") == id
+		    || (Integer) get(MainCanvas.class, null, "rightId") == id;
+	}
+
+	private static void send(int key, int kind)
+	{
+		waitFor("the last key to be taken", () -> app.pendingKind == -999);
+		app.onKey(key, kind);
+		waitFor("the key to be taken", () -> app.pendingKind == -999);
+	}
+
+	/** Moves the selection of the current screen to the slot and chooses it with fire. */
+	public static void choose(int slot)
+	{
+		choose(DCHead.screens[DCHead.currentScreen], slot);
+	}
+
+	public static void choose(TextMenu menu, int slot)
+	{
+		while(menu.selectedIndex < slot)
+		{
+			int before = menu.selectedIndex;
+			press('8');
+			waitFor("the selection to move", () -> menu.selectedIndex != before);
+		}
+		press('5');
+	}
+
+	public static void toScreen(int screen)
+	{
+		waitFor("screen " + screen, () -> state() == 4 && DCHead.currentScreen == screen);
+	}
+
+	/** From the main menu to the daily list (screen 3), as a player who has done the first play. */
+	public static void toDailyList() throws Exception
+	{
+		app.tutorialStep = 3;
+		choose(1);
+		toScreen(1);
+		choose(0);
+		toScreen(2);
+		choose(0);
+		toScreen(3);
+	}
+
+	public static TypingGameScreen game()
+	{
+		return app.activeState;
+	}
+
+	public static void toGameState(int state)
+	{
+		waitFor("game state " + state, () -> game() != null && game().state == state);
+	}
+
+	/** Chooses the daily list's position and waits for its instructions. */
+	public static TypingGameScreen startGame(int position)
+	{
+		choose(position);
+		toGameState(TypingGameScreen.STATE_INIT);
+		return game();
+	}
+
+	/** Starts the rounds from the instructions with the time given for them. */
+	public static void play(int time)
+	{
+		game().timeLeft = time;
+		command(1);
+		toGameState(TypingGameScreen.STATE_GAME);
+	}
+
+	/** Waits for a puzzle and types its answer, or a wrong first digit, then for the verdict. */
+	public static void answer(boolean right)
+	{
+		toGameState(TypingGameScreen.STATE_GAME);
+		TypingGameScreen game = game();
+		String target = game.targetText;
+		int attempts = game.attempts;
+		for(char key : (right ? target : target.charAt(0) == '1' ? "2" : "1").toCharArray())
+		{
+			toGameState(TypingGameScreen.STATE_GAME);
+			press(key);
+		}
+		waitFor("the verdict", () -> game.attempts > attempts);
+	}
+
+	/** Lets the time run out, skips the puzzle and waits for the result. */
+	public static void timeUp()
+	{
+		TypingGameScreen game = game();
+		waitFor("the time to run out", () -> game.timeLeft < 0);
+		command(104);
+		toGameState(TypingGameScreen.STATE_SCORE);
+	}
+
+	/** From the result through the level page to the full-version text. */
+	public static void toFullVersionText()
+	{
+		command(1);
+		toGameState(TypingGameScreen.STATE_LEVEL);
+		command(1);
+		toGameState(TypingGameScreen.STATE_SHAKE_GOT);
+	}
+
+	/** The text of a menu's first item. */
+	public static String text(TextMenu menu)
+	{
+		return ((String[]) get(TextMenu.class, menu, "texts"))[0];
+	}
+
+	/** The saved record, read in saveState's order from field index on, as ints or booleans. */
+	public static DataInputStream record() throws Exception
+	{
+		byte[] data = MainCanvas.readRecord("SumeaHeadFull");
+		assertTrue("a saved record", data != null);
+		return new DataInputStream(new ByteArrayInputStream(data));
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while(!condition.getAsBoolean())
+		{
+			if(System.currentTimeMillis() > end)
+			{
+				fail("timed out waiting for " + what);
+			}
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch(InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
