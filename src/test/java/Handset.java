@@ -1,9 +1,7 @@
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,10 +116,10 @@ public final class Handset
 
 	public static void choose(TextMenu menu, int slot)
 	{
-		while(menu.selectedIndex < slot)
+		while(menu.selectedIndex != slot)
 		{
 			int before = menu.selectedIndex;
-			press('8');
+			press(before < slot ? '8' : '2');
 			waitFor("the selection to move", () -> menu.selectedIndex != before);
 		}
 		press('5');
@@ -209,12 +207,16 @@ public final class Handset
 		return ((String[]) get(TextMenu.class, menu, "texts"))[0];
 	}
 
-	/** The saved record, read in saveState's order from field index on, as ints or booleans. */
-	public static DataInputStream record() throws Exception
+	/** The saved record's byte at the offset, in saveState's layout: sfxOn at 520. */
+	public static byte savedByte(int offset)
 	{
-		byte[] data = MainCanvas.readRecord("SumeaHeadFull");
-		assertTrue("a saved record", data != null);
-		return new DataInputStream(new ByteArrayInputStream(data));
+		return MainCanvas.readRecord("SumeaHeadFull")[offset];
+	}
+
+	/** The saved record's int at the offset: startDay at 0, todayDay 4, itemStatus[i] 16 + 16 i. */
+	public static int savedInt(int offset)
+	{
+		return ByteBuffer.wrap(MainCanvas.readRecord("SumeaHeadFull")).getInt(offset);
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition)

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5: a game's demo types its answers, every fourth one wrong; Back leaves it. */
+public class DemoTest
+{
+	@Test
+	public void demosTypeTheirAnswersAndBackLeaves() throws Exception
+	{
+		Handset.toMainMenu();
+		Handset.toDailyList();
+		TypingGameScreen arrows = Handset.startGame(1);
+		Handset.command(103);
+		Handset.waitFor("four answers", () -> arrows.attempts == 4);
+		assertEquals("the fourth is wrong", 3, arrows.correctCount);
+		assertEquals(MainCanvas.loadString(155), arrows.overlayText);
+		Handset.command(5);
+		Handset.toGameState(TypingGameScreen.STATE_INIT);
+		assertEquals(0, arrows.attempts);
+		Handset.play(100);
+		Handset.timeUp();
+		Handset.toFullVersionText();
+		Handset.command(5);
+		Handset.toScreen(6);
+		Handset.command(1);
+		for(int position = 3; position < 5; position++)
+		{
+			Handset.toScreen(2);
+			Handset.choose(0);
+			Handset.toScreen(3);
+			TypingGameScreen game = Handset.startGame(position);
+			Handset.command(103);
+			Handset.waitFor("an answer", () -> game.attempts == 1);
+			assertTrue("typed right", game.lastCorrect);
+			Handset.command(5);
+			Handset.toGameState(TypingGameScreen.STATE_INIT);
+			Handset.command(5);
+			Handset.command(5);
+		}
+		Handset.toScreen(2);
+	}
+}

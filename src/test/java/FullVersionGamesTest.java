@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+/** Job 6: the games of the full version offer only their demo, the full-version text and Buy. */
+public class FullVersionGamesTest
+{
+	@Test
+	public void backShowsTheFullVersionTextWhoseBuyEndsTheMidlet() throws Exception
+	{
+		Handset.toMainMenu();
+		Handset.toDailyList();
+		TypingGameScreen game = Handset.startGame(3);
+		assertFalse("no OK", Handset.shows(1));
+		Handset.press('5');
+		assertEquals(TypingGameScreen.STATE_INIT, game.state);
+		Handset.command(5);
+		Handset.toGameState(TypingGameScreen.STATE_SHAKE_GOT);
+		assertEquals(MainCanvas.loadString(236), Handset.text(game.menu));
+		Handset.command(5);
+		Handset.toScreen(2);
+
+		Handset.choose(0);
+		Handset.toScreen(3);
+		Handset.startGame(4);
+		Handset.command(5);
+		Handset.command(107);
+		Handset.waitFor("the MIDlet to end", () -> (Boolean) Handset.get(MIDlet.class, Handset.app, "destroyed"));
+		assertTrue(com.sprintpcs.util.System.exitURI.startsWith("http://"));
+	}
+}
