@@ -17,6 +17,8 @@ import org.microemu.app.Headless;
 public final class Handset
 {
 	public static DCHead app;
+	/** Whether toMainMenu answers the sound question with Yes */
+	public static boolean sound;
 
 	/** Starts the MIDlet and waits for the sound question; extra are more emulator arguments. */
 	public static DCHead start(String... extra) throws Exception
@@ -34,7 +36,7 @@ public final class Handset
 	public static DCHead toMainMenu(String... extra) throws Exception
 	{
 		start(extra);
-		command(7);
+		command(sound ? 2 : 7);
 		waitFor("the splash", () -> state() == 2);
 		press('1');
 		press('1');
@@ -42,11 +44,27 @@ public final class Handset
 		return app;
 	}
 
-	/** Stops the game loop, so that a test can call the game's code on its own thread. */
+	/** Stops the game loop, the MIDlet kept alive, so that a test can call the game's code on its
+	 * own thread. */
 	public static void stopLoop() throws Exception
 	{
+		Field destroyed = AppHolder.class.getDeclaredField("destroyed");
+		destroyed.setAccessible(true);
+		destroyed.set(app, true);
 		AppHolder.quitRequested = true;
 		((Thread) get(AppHolder.class, app, "loop")).join(10000);
+	}
+
+	/** Starts the game again from its saved record, as the next start of the MIDlet would. */
+	public static void restart() throws Exception
+	{
+		stopLoop();
+		Field firstRun = DCHead.class.getDeclaredField("firstRun");
+		firstRun.setAccessible(true);
+		firstRun.set(null, true);
+		AppHolder.quitRequested = false;
+		new Thread(app).start();
+		waitFor("the start", () -> get(DCHead.class, null, "firstRun").equals(false));
 	}
 
 	/** DCHead's state: 1 sound question, 2 splash, 4 menus, 6 loading, 7 a game, 10 extras. */
