@@ -87,6 +87,13 @@ public final class Handset
 		}
 	}
 
+	public static void set(String name, Object value) throws Exception
+	{
+		Field field = DCHead.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(app, value);
+	}
+
 	public static int[] ints(String name)
 	{
 		return (int[]) get(DCHead.class, app, name);
