@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
 
 /** Job 14: Exit on the main menu ends the MIDlet. */
@@ -12,7 +10,7 @@ public class ExitTest
 	{
 		Handset.toMainMenu();
 		Handset.command(6);
-		Handset.waitFor("the MIDlet to end", () -> (Boolean) Handset.get(MIDlet.class, Handset.app, "destroyed"));
+		Handset.waitFor("the MIDlet to end", Handset::ended);
 		Thread loop = (Thread) Handset.get(AppHolder.class, Handset.app, "loop");
 		loop.join(5000);
 		assertFalse("the game loop has stopped", loop.isAlive());

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
 
 /** Job 6: the games of the full version offer only their demo, the full-version text and Buy. */
@@ -29,7 +27,7 @@ public class FullVersionGamesTest
 		Handset.startGame(4);
 		Handset.command(5);
 		Handset.command(107);
-		Handset.waitFor("the MIDlet to end", () -> (Boolean) Handset.get(MIDlet.class, Handset.app, "destroyed"));
+		Handset.waitFor("the MIDlet to end", Handset::ended);
 		assertTrue(com.sprintpcs.util.System.exitURI.startsWith("http://"));
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
 
 /** Job 13: the full-version screen from the main menu and the locked entries; Buy ends the MIDlet. */
@@ -22,7 +20,7 @@ public class FullVersionScreenTest
 		Handset.choose(5);
 		Handset.toScreen(25);
 		Handset.command(107);
-		Handset.waitFor("the MIDlet to end", () -> (Boolean) Handset.get(MIDlet.class, Handset.app, "destroyed"));
+		Handset.waitFor("the MIDlet to end", Handset::ended);
 		assertEquals("http://moregames.example/?cl=wml&aid=APP_ID&clk=M1BJPreload&car=3&lng=us",
 		             com.sprintpcs.util.System.exitURI);
 	}

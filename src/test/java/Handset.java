@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.app.Headless;
 
 /**
@@ -63,7 +65,11 @@ public final class Handset
 		firstRun.setAccessible(true);
 		firstRun.set(null, true);
 		AppHolder.quitRequested = false;
-		new Thread(app).start();
+		Thread loop = new Thread(app);
+		Field field = AppHolder.class.getDeclaredField("loop");
+		field.setAccessible(true);
+		field.set(app, loop);
+		loop.start();
 		waitFor("the start", () -> get(DCHead.class, null, "firstRun").equals(false));
 	}
 
@@ -130,7 +136,7 @@ public final class Handset
 	{
 		waitFor("the last key to be taken", () -> app.pendingKind == -999);
 		app.onKey(key, kind);
-		waitFor("the key to be taken", () -> app.pendingKind == -999);
+		waitFor("the key to be handled", () -> app.pendingKind == -999);
 	}
 
 	/** Moves the selection of the current screen to the slot and chooses it with fire. */
@@ -244,10 +250,14 @@ public final class Handset
 		return ByteBuffer.wrap(MainCanvas.readRecord("SumeaHeadFull")).getInt(offset);
 	}
 
+	/**
+	 * Waits for the condition, checked while the game loop rests between two ticks, so that no tick
+	 * is half done; the condition may throw while the game is still writing what it reads.
+	 */
 	public static void waitFor(String what, BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 30000;
-		while(!condition.getAsBoolean())
+		while(!resting() || !holds(condition))
 		{
 			if(System.currentTimeMillis() > end)
 			{
@@ -261,6 +271,42 @@ public final class Handset
 			{
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	public static boolean ended()
+	{
+		return (Boolean) get(MIDlet.class, app, "destroyed");
+	}
+
+	/** Whether the game loop sleeps between two ticks, or runs no more: once the MIDlet has ended,
+	 * its loop waits for ever for a screen that the emulator no longer shows. */
+	private static boolean resting()
+	{
+		Thread loop = app == null ? null : (Thread) get(AppHolder.class, app, "loop");
+		if(loop == null || !loop.isAlive() || ended())
+		{
+			return true;
+		}
+		for(StackTraceElement frame : loop.getStackTrace())
+		{
+			if(!frame.getClassName().equals("java.lang.Thread"))
+			{
+				return frame.getClassName().equals("AppHolder") && frame.getMethodName().equals("run");
+			}
+		}
+		return false;
+	}
+
+	private static boolean holds(BooleanSupplier condition)
+	{
+		try
+		{
+			return condition.getAsBoolean();
+		}
+		catch(RuntimeException e)
+		{
+			return false;
 		}
 	}
 }

@@ -21,10 +21,8 @@ public class OptionsTest
 		assertEquals(0, MainCanvas.getMusicOn());
 
 		Handset.choose(2);
-		Handset.waitFor("the option off", () -> !Handset.app.sfxOn);
-		assertEquals("saved", 0, Handset.savedByte(520));
+		Handset.waitFor("the option off, saved", () -> !Handset.app.sfxOn && Handset.savedByte(520) == 0);
 		Handset.choose(2);
-		Handset.waitFor("the option on", () -> Handset.app.sfxOn);
-		assertEquals("saved", 1, Handset.savedByte(520));
+		Handset.waitFor("the option on, saved", () -> Handset.app.sfxOn && Handset.savedByte(520) == 1);
 	}
 }

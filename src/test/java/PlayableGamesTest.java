@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
 
 /** Job 4: the sums, directions and larger-number games, each played to the end and recorded. */
@@ -66,7 +64,7 @@ public class PlayableGamesTest
 		Handset.answer(true);
 		Handset.timeUp();
 		finish(0, 107);
-		Handset.waitFor("the MIDlet to end", () -> (Boolean) Handset.get(MIDlet.class, Handset.app, "destroyed"));
+		Handset.waitFor("the MIDlet to end", Handset::ended);
 		assertTrue(com.sprintpcs.util.System.exitURI.startsWith("http://"));
 		assertEquals(2, Handset.ints("itemStatus")[0]);
 	}
