@@ -128,7 +128,7 @@ public class TextMenu
 		}
 		contentHeight = y + MARGIN;
 		height = Math.min(contentHeight, areaHeight);
-		if(selectedIndex < 0 || selectedIndex >= texts.length || texts[selectedIndex] == null)
+		if(selectedIndex < 0 || texts[selectedIndex] == null)
 		{
 			selectedIndex = nextItem(-1, 1);
 		}
