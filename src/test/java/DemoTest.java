@@ -32,6 +32,11 @@ public class DemoTest
 			Handset.toScreen(3);
 			TypingGameScreen game = Handset.startGame(position);
 			Handset.command(103);
+			if(position == 4)
+			{
+				Handset.toGameState(TypingGameScreen.STATE_BONUS);
+				assertEquals("the digits show first", 15000, TypingGameScreen.bonusDuration);
+			}
 			Handset.waitFor("an answer", () -> game.attempts == 1);
 			assertTrue("typed right", game.lastCorrect);
 			Handset.command(5);

@@ -17,6 +17,9 @@ public class PlayableGamesTest
 		TypingGameScreen game = Handset.startGame(2);
 		assertTrue(game instanceof SlotZeroGame);
 		Handset.play(1500);
+		Handset.toGameState(TypingGameScreen.STATE_GAME);
+		String[] terms = ((SlotZeroGame) game).puzzle.split(" \\+ ");
+		assertEquals(Integer.parseInt(terms[0]) + Integer.parseInt(terms[1]) + "", game.targetText);
 		Handset.answer(false);
 		assertFalse(game.lastCorrect);
 		assertEquals(0, game.score);
@@ -36,6 +39,11 @@ public class PlayableGamesTest
 		assertTrue(arrows instanceof SlotFiveGame);
 		Handset.play(3000);
 		Handset.toGameState(TypingGameScreen.STATE_GAME);
+		String shown = ((SlotZeroGame) arrows).puzzle.replace(" ", "");
+		for(int i = 0; i < 3; i++)
+		{
+			assertEquals("2468".charAt("^<>v".indexOf(shown.charAt(i))), arrows.targetText.charAt(i));
+		}
 		Canvas canvas = (Canvas) Handset.get(MainCanvas.class, null, "instance");
 		int[] actions = {Canvas.UP, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN};
 		for(char key : arrows.targetText.toCharArray())
