@@ -50,9 +50,7 @@ public final class Handset
 	 * own thread. */
 	public static void stopLoop() throws Exception
 	{
-		Field destroyed = AppHolder.class.getDeclaredField("destroyed");
-		destroyed.setAccessible(true);
-		destroyed.set(app, true);
+		put(AppHolder.class, app, "destroyed", true);
 		AppHolder.quitRequested = true;
 		((Thread) get(AppHolder.class, app, "loop")).join(10000);
 	}
@@ -61,14 +59,10 @@ public final class Handset
 	public static void restart() throws Exception
 	{
 		stopLoop();
-		Field firstRun = DCHead.class.getDeclaredField("firstRun");
-		firstRun.setAccessible(true);
-		firstRun.set(null, true);
+		set("firstRun", true);
 		AppHolder.quitRequested = false;
 		Thread loop = new Thread(app);
-		Field field = AppHolder.class.getDeclaredField("loop");
-		field.setAccessible(true);
-		field.set(app, loop);
+		put(AppHolder.class, app, "loop", loop);
 		loop.start();
 		waitFor("the start", () -> get(DCHead.class, null, "firstRun").equals(false));
 	}
@@ -93,11 +87,16 @@ public final class Handset
 		}
 	}
 
+	public static void put(Class<?> type, Object owner, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(owner, value);
+	}
+
 	public static void set(String name, Object value) throws Exception
 	{
-		Field field = DCHead.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(app, value);
+		put(DCHead.class, app, name, value);
 	}
 
 	public static int[] ints(String name)
