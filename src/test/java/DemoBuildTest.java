@@ -24,10 +24,7 @@ public class DemoBuildTest
 			{
 				Handset.restart();
 				DCHead.finished = false;
-				Handset.command(7);
-				Handset.press('1');
-				Handset.press('1');
-				Handset.toScreen(0);
+				Handset.pastTheSplash();
 			}
 			Handset.toDailyList();
 			Handset.startGame(2);

@@ -25,10 +25,7 @@ public class ExtrasTest
 		{
 			p.delete();
 		}
-		Handset.command(7);
-		Handset.press('1');
-		Handset.press('1');
-		Handset.toScreen(0);
+		Handset.pastTheSplash();
 		for(int close : new int[] {5, '5'})
 		{
 			Handset.choose(4);

@@ -38,12 +38,18 @@ public final class Handset
 	public static DCHead toMainMenu(String... extra) throws Exception
 	{
 		start(extra);
+		pastTheSplash();
+		return app;
+	}
+
+	/** From the sound question through the splash and loading to the main menu. */
+	public static void pastTheSplash()
+	{
 		command(sound ? 2 : 7);
 		waitFor("the splash", () -> state() == 2);
 		press('1');
 		press('1');
 		waitFor("the main menu", () -> state() == 4 && DCHead.currentScreen == 0);
-		return app;
 	}
 
 	/** Stops the game loop, the MIDlet kept alive, so that a test can call the game's code on its
