@@ -1097,8 +1097,8 @@ public class DCHead extends AppHolder {
    }
 
    public final void seedRandom() {
-      // The seed is fixed, so every launch draws the same sequence.
-      rngState = 30;
+      // Seeded from the clock, so each launch draws another sequence.
+      rngState = (int)System.currentTimeMillis();
    }
 
    public final void tick(int delta) {
@@ -2137,7 +2137,6 @@ public class DCHead extends AppHolder {
       // Reuses the loading counters. With frameLimit 35, 50 percent sets frameCount 17, which
       // drawLoading shows as 100 * 17 / 36 = 47 percent.
       frameCount = percent * frameLimit / 100;
-      MainCanvas.refreshCommands();
       MainCanvas.refreshCommands();
    }
 

@@ -205,6 +205,9 @@ public abstract class TypingGameScreen {
 	};
 
 	public final void reset() {
+		// A demo ends here, so its tripled verdict pause goes back to the normal one.
+		if (tutorialOn)
+			penaltyDuration /= 3;
 		this.tutorialOn = false;
 		app.setProgress(0);
 		setState(STATE_LOADING);
@@ -238,7 +241,7 @@ public abstract class TypingGameScreen {
 
 		initLevel();
 
-		// The tile array is sized before imageCount is raised by DEFAULT_IMG_NUM. Loading then
+		// The tile array is sized before frameLimit is raised by DEFAULT_IMG_NUM. Loading then
 		// walks tile ids first and shared images second, one image per update.
 		tileImages = new Image[DCHead.frameLimit];
 		DCHead.frameLimit += DEFAULT_IMG_NUM;
@@ -307,9 +310,9 @@ public abstract class TypingGameScreen {
 				app.loadStep();
 				DCHead.frameCount++;
 			} else if (DCHead.frameCount < DCHead.frameLimit) {
-				// Maps loadIndex onto the shared image table once the level tiles are done.
-				// Example: with 4 tiles, imageCount is 20, so loadIndex 4 gives act 0 and
-				// loadIndex 19 gives act 15.
+				// Maps frameCount onto the shared image table once the level tiles are done.
+				// Example: with 4 tiles, frameLimit is 20, so frameCount 4 gives act 0 and
+				// frameCount 19 gives act 15.
 				int act = DCHead.frameCount + DEFAULT_IMG_NUM - DCHead.frameLimit;
 				if (imageIds[act] != -1) {
 					images[act] = MainCanvas.loadImage(imageIds[act]);
@@ -1163,7 +1166,7 @@ public abstract class TypingGameScreen {
 			tutorialOn = true;
 			overlayText = MainCanvas.loadString(155);
 			timedMode = false;
-			// penaltyDuration is static, so the tripled value is shared by every screen.
+			// The demo's verdict pause is three times as long until reset() ends the demo.
 			penaltyDuration *= 3;
 			return;
 		}

@@ -3,7 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: a game's demo types its answers, every fourth one wrong; Back leaves it. */
+/** Job 5: a game's demo types its answers, every fourth one wrong, with a tripled verdict pause;
+ * Back leaves it. */
 public class DemoTest
 {
 	@Test
@@ -12,6 +13,9 @@ public class DemoTest
 		Handset.toMainMenu();
 		Handset.toDailyList();
 		TypingGameScreen arrows = Handset.startGame(1);
+		// The game seeds from the clock; with this seed the extra digit of the fourth demo prompt
+		// makes the typed answer wrong, as it does not always.
+		Handset.set("rngState", 30);
 		Handset.command(103);
 		Handset.waitFor("four answers", () -> arrows.attempts == 4);
 		assertEquals("the fourth is wrong", 3, arrows.correctCount);
@@ -19,7 +23,9 @@ public class DemoTest
 		Handset.command(5);
 		Handset.toGameState(TypingGameScreen.STATE_INIT);
 		assertEquals(0, arrows.attempts);
-		Handset.play(100);
+		Handset.play(1000);
+		Handset.answer(true);
+		assertTrue("a real answer's verdict pause is the normal one again", arrows.penaltyTimer <= 2000);
 		Handset.timeUp();
 		Handset.toFullVersionText();
 		Handset.command(5);
@@ -32,6 +38,7 @@ public class DemoTest
 			Handset.toScreen(3);
 			TypingGameScreen game = Handset.startGame(position);
 			Handset.command(103);
+			assertEquals("each demo triples the normal pause", 6000, TypingGameScreen.penaltyDuration);
 			if(position == 4)
 			{
 				Handset.toGameState(TypingGameScreen.STATE_BONUS);
