@@ -3,7 +3,6 @@ import com.sprintpcs.media.Player;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -40,7 +39,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 					labels[idx - 1] = din.readUTF();
 				}
 			}
-			catch(EOFException e)
+			catch(Exception e)
 			{
 				din.close();
 			}
@@ -465,8 +464,14 @@ public final class MainCanvas extends Canvas implements CommandListener
 			RecordStore rs = RecordStore.openRecordStore(label, false);
 			// Each store holds one record. writeRecord recreates the store, so its only record is
 			// number 1.
-			arr = rs.getRecord(1);
-			rs.closeRecordStore();
+			try
+			{
+				arr = rs.getRecord(1);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch(Exception e)
 		{
@@ -492,8 +497,14 @@ public final class MainCanvas extends Canvas implements CommandListener
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore(label, true);
-			rs.addRecord(arr, 0, arr.length);
-			rs.closeRecordStore();
+			try
+			{
+				rs.addRecord(arr, 0, arr.length);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch(Exception e)
 		{
