@@ -917,10 +917,10 @@ public class DCHead extends AppHolder {
    public final void setState(int state) {
       switch(state) {
       case 0:
-         MainCanvas.storeEntry(0, 3, 0);
-         MainCanvas.storeEntry(5, 7, 2);
+         MainCanvas.defineCommand(0, 3, 0);
+         MainCanvas.defineCommand(5, 7, 2);
          menu = new TextMenu();
-         String[][] languages = MainCanvas.getStringTable();
+         String[][] languages = MainCanvas.getLanguages();
          menu.setup(0, languages.length, screenWidth, screenHeight, 3, 8);
 
          for(int index = 0; index < languages.length; ++index) {
@@ -1015,7 +1015,7 @@ public class DCHead extends AppHolder {
       case 8:
          MainCanvas.refreshCommands();
          menu = new TextMenu();
-         String[][] choices = MainCanvas.getStringTable();
+         String[][] choices = MainCanvas.getLanguages();
          menu.setup(1, 1, screenWidth, screenHeight, 0, 8);
          menu.setHeader(MainCanvas.loadString(131), (Image)null, 1);
          menu.addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(138), new String[]{choices[pendingItem][0]}), -1, 101);
@@ -1068,23 +1068,23 @@ public class DCHead extends AppHolder {
    }
 
    public static void defineCommands() {
-      MainCanvas.storeEntry(0, 3, 0);
-      MainCanvas.storeEntry(1, 2, 0);
-      MainCanvas.storeEntry(2, 4, 0);
-      MainCanvas.storeEntry(3, 5, 1);
-      MainCanvas.storeEntry(4, 6, 1);
-      MainCanvas.storeEntry(5, 7, 2);
-      MainCanvas.storeEntry(6, 8, 3);
-      MainCanvas.storeEntry(7, 9, 2);
-      MainCanvas.storeEntry(8, 10, 4);
-      MainCanvas.storeEntry(11, 175, 2);
-      MainCanvas.storeEntry(9, 11, 2);
-      MainCanvas.storeEntry(104, 157, 0);
-      MainCanvas.storeEntry(12, 157, 0);
-      MainCanvas.storeEntry(10, 12, 2);
-      MainCanvas.storeEntry(13, 37, 2);
-      MainCanvas.storeEntry(103, 155, 2);
-      MainCanvas.storeEntry(107, 234, 0);
+      MainCanvas.defineCommand(0, 3, 0);
+      MainCanvas.defineCommand(1, 2, 0);
+      MainCanvas.defineCommand(2, 4, 0);
+      MainCanvas.defineCommand(3, 5, 1);
+      MainCanvas.defineCommand(4, 6, 1);
+      MainCanvas.defineCommand(5, 7, 2);
+      MainCanvas.defineCommand(6, 8, 3);
+      MainCanvas.defineCommand(7, 9, 2);
+      MainCanvas.defineCommand(8, 10, 4);
+      MainCanvas.defineCommand(11, 175, 2);
+      MainCanvas.defineCommand(9, 11, 2);
+      MainCanvas.defineCommand(104, 157, 0);
+      MainCanvas.defineCommand(12, 157, 0);
+      MainCanvas.defineCommand(10, 12, 2);
+      MainCanvas.defineCommand(13, 37, 2);
+      MainCanvas.defineCommand(103, 155, 2);
+      MainCanvas.defineCommand(107, 234, 0);
    }
 
    // Linear congruential step; result lies in [0, bound).
@@ -1729,7 +1729,7 @@ public class DCHead extends AppHolder {
          if (kind == 0 && (keyCode == 50 || keyCode == 56)) {
             menu.handleKey(key, kind);
             if (screens == null) {
-               MainCanvas.storeEntry(0, 3, 0);
+               MainCanvas.defineCommand(0, 3, 0);
                menu.setFlag(0, 0);
                menu.setFlag(-1, 1);
                menu.layout();
@@ -1999,7 +1999,7 @@ public class DCHead extends AppHolder {
       graphics.drawImage(image, imageX - frame * frameWidth, 8, 20);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int top = 8 + height;
-      int areaHeight = screenHeight - top - legendHeight - MainCanvas.getDefault();
+      int areaHeight = screenHeight - top - legendHeight - MainCanvas.getSoftkeyHeight();
       // The ellipse is 20:9, limited by the free height and by a third of the width.
       int radiusX = Math.min(areaHeight * 20 / 9 >> 1, screenWidth / 3);
       int radiusY = 9 * radiusX / 20;
@@ -2051,7 +2051,7 @@ public class DCHead extends AppHolder {
 
       columns = Math.min(columns, 25);
       int top = 3 * font.getHeight() / 2;
-      int bottom = screenHeight - MainCanvas.getDefault() - sprites[3].getHeight();
+      int bottom = screenHeight - MainCanvas.getSoftkeyHeight() - sprites[3].getHeight();
       int axisX = 2 + font.stringWidth("100");
       graphics.setColor(16777215);
       graphics.fillRect(axisX + step / 2, top, 2, bottom - top);

@@ -110,7 +110,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 	 * The three entries share one table and are kept apart by high bits. Id 5 is stored under 5,
 	 * 0x1000005 and 0x3000005, so ids must fit in the low 24 bits.
 	 */
-	public static void storeEntry(int id, int val, int prio)
+	public static void defineCommand(int id, int val, int prio)
 	{
 		if(id == leftId || id == rightId)
 		{
@@ -266,7 +266,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 		rightId = -1;
 	}
 	
-	public static int getDefault()
+	public static int getSoftkeyHeight()
 	{
 		return 0;
 	}
@@ -451,7 +451,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 		return str;
 	}
 	
-	public static String[][] getStringTable()
+	public static String[][] getLanguages()
 	{
 		return (String[][])null;
 	}

@@ -591,7 +591,7 @@ public abstract class TypingGameScreen {
 			topY += images[0].getHeight() / 2;
 		// The play area excludes the soft key bar and another 8 pixels.
 		barHeight = DCHead.screenHeight - topY;
-		barHeight -= MainCanvas.getDefault();
+		barHeight -= MainCanvas.getSoftkeyHeight();
 		barHeight -= 8;
 	}
 
