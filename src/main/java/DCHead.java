@@ -380,7 +380,7 @@ public class DCHead extends AppHolder {
 
          screens[0].addItem(6, 0, MainCanvas.loadString(18), 65636, 9);
          screens[0].addItem(7, 0, MainCanvas.loadString(134), 65620, 10);
-         screens[0].setFlag(6, 1);
+         screens[0].setCommand(6, 1);
          break;
       case 1:
          screens[1] = new TextMenu();
@@ -391,8 +391,8 @@ public class DCHead extends AppHolder {
          screens[1].addItem(2, 0, MainCanvas.loadString(99), 65629, 14);
          screens[1].addItem(1, 0, MainCanvas.loadString(22), 65623, 19);
          screens[1].addItem(2, 0, MainCanvas.loadString(99), 65623, 14);
-         screens[1].setSelectable(1, 1);
-         screens[1].setSelectable(2, 1);
+         screens[1].setLocked(1, 1);
+         screens[1].setLocked(2, 1);
          break;
       case 2:
          screens[2] = new TextMenu();
@@ -408,8 +408,8 @@ public class DCHead extends AppHolder {
          screens[2].addItem(4, 0, MainCanvas.loadString(174), 65622, 21);
          screens[2].addItem(5, 0, MainCanvas.loadString(88), 65639, 11);
          screens[2].addItem(5, 0, MainCanvas.loadString(88), 65623, 11);
-         screens[2].setSelectable(5, 1);
-         screens[2].setFlag(13, 1);
+         screens[2].setLocked(5, 1);
+         screens[2].setCommand(13, 1);
          break;
       case 3:
          screens[3] = new TextMenu();
@@ -433,13 +433,13 @@ public class DCHead extends AppHolder {
                // Action code 150 + position is turned back into selectedItem in handleMenuAction.
                screens[3].addItem(item, 0, text, icons[itemStatus[item]], 150 + item);
                if (itemStatus[item] != 3) {
-                  screens[3].setSelectable(item, 1);
+                  screens[3].setLocked(item, 1);
                }
 
-               // Entries whose id is 9 or 6 always end with setSelectable(item, 0), whatever their
+               // Entries whose id is 9 or 6 always end with setLocked(item, 0), whatever their
                // status.
                if (menuOrder[item] == 9 || menuOrder[item] == 6) {
-                  screens[3].setSelectable(item, 0);
+                  screens[3].setLocked(item, 0);
                }
             }
          }
@@ -459,7 +459,7 @@ public class DCHead extends AppHolder {
                   line = (new StringBuffer()).append(count).append(") ");
                   text = line.append(MainCanvas.loadString(233)).toString();
                   screens[4].addItem(item, 0, text, icons[0], 150 + item);
-                  screens[4].setSelectable(item, 1);
+                  screens[4].setLocked(item, 1);
                } else {
                   line = (new StringBuffer()).append(count).append(") ");
                   text = line.append(MainCanvas.loadString(nameKeys[menuOrder[item]])).toString();
@@ -494,8 +494,8 @@ public class DCHead extends AppHolder {
          screens[11] = new TextMenu();
          screens[11].setup(2, 1, screenWidth, screenHeight, 1, 1);
          screens[11].addItem(0, 1, MainCanvas.loadString(89), -1, 101);
-         screens[11].setFlag(2, 0);
-         screens[11].setFlag(7, 1);
+         screens[11].setCommand(2, 0);
+         screens[11].setCommand(7, 1);
          break;
       case 12:
          screens[12] = new TextMenu();
@@ -533,7 +533,7 @@ public class DCHead extends AppHolder {
                   line = (new StringBuffer()).append(count).append(") ");
                   text = line.append(MainCanvas.loadString(233)).toString();
                   screens[13].addItem(item, 0, text, icons[0], 150 + item);
-                  screens[13].setSelectable(item, 1);
+                  screens[13].setLocked(item, 1);
                } else {
                   line = (new StringBuffer()).append(count).append(") ");
                   text = line.append(MainCanvas.loadString(nameKeys[menuOrder[item]])).toString();
@@ -577,8 +577,8 @@ public class DCHead extends AppHolder {
          }
 
          screens[15].addItem(1, 1, results, -1, 101);
-         screens[15].setFlag(-1, 1);
-         screens[15].setFlag(1, 0);
+         screens[15].setCommand(-1, 1);
+         screens[15].setCommand(1, 0);
          break;
       case 16:
          screens[16] = new TextMenu();
@@ -613,7 +613,7 @@ public class DCHead extends AppHolder {
          screens[17].setHeader(MainCanvas.loadString(143), (Image)null, 0);
          screens[17].addItem(0, 0, MainCanvas.loadString(144), 65638, 13);
          screens[17].addItem(1, 0, MainCanvas.loadString(145), 65643, 16);
-         screens[17].setFlag(13, 1);
+         screens[17].setCommand(13, 1);
          break;
       case 19:
          screens[19] = new TextMenu();
@@ -621,7 +621,7 @@ public class DCHead extends AppHolder {
          screens[19].setHeader(MainCanvas.loadString(146), (Image)null, 0);
          screens[19].addItem(0, 0, MainCanvas.loadString(144), 65638, 4);
          screens[19].addItem(1, 0, MainCanvas.loadString(147), 65644, 12);
-         screens[19].setFlag(13, 1);
+         screens[19].setCommand(13, 1);
          break;
       case 24:
          if (!bonusOwned) {
@@ -643,8 +643,8 @@ public class DCHead extends AppHolder {
          screens[25].setup(2, 1, screenWidth, screenHeight, 1, 1);
          screens[25].setHeader(MainCanvas.loadString(237), (Image)null, 1);
          screens[25].addItem(0, 1, MainCanvas.loadString(236), -1, 101);
-         screens[25].setFlag(107, 0);
-         screens[25].setFlag(5, 1);
+         screens[25].setCommand(107, 0);
+         screens[25].setCommand(5, 1);
          break;
       default:
          break;
@@ -743,8 +743,8 @@ public class DCHead extends AppHolder {
             screens[20].addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(219), new String[]{count + ""}), -1, 101);
          }
 
-         screens[20].setFlag(2, 0);
-         screens[20].setFlag(7, 1);
+         screens[20].setCommand(2, 0);
+         screens[20].setCommand(7, 1);
          return;
       case 21:
          screens[21] = new TextMenu();
@@ -757,8 +757,8 @@ public class DCHead extends AppHolder {
          screens[23] = new TextMenu();
          screens[23].setup(2, 1, screenWidth, screenHeight, 1, 1);
          screens[23].addItem(0, 1, MainCanvas.loadString(232), -1, 101);
-         screens[23].setFlag(2, 0);
-         screens[23].setFlag(7, 1);
+         screens[23].setCommand(2, 0);
+         screens[23].setCommand(7, 1);
          break;
       default:
          break;
@@ -876,8 +876,8 @@ public class DCHead extends AppHolder {
       if (demoRuns >= 2 && this.getAppProperty("DChoc-Demo") != null) {
          this.showScreen(25);
          currentScreen = 25;
-         screens[25].setFlag(107, 0);
-         screens[25].setFlag(6, 1);
+         screens[25].setCommand(107, 0);
+         screens[25].setCommand(6, 1);
          this.setState(4);
       }
 
@@ -927,12 +927,12 @@ public class DCHead extends AppHolder {
             menu.addItem(index, 0, languages[index][0], -1, 101);
          }
 
-         menu.setFlag(0, 0);
+         menu.setCommand(0, 0);
          if (screens == null) {
-            menu.setFlag(-1, 1);
+            menu.setCommand(-1, 1);
          } else {
             menu.setHeader(MainCanvas.loadString(131), (Image)null, 1);
-            menu.setFlag(5, 1);
+            menu.setCommand(5, 1);
          }
 
          menu.layout();
@@ -1019,8 +1019,8 @@ public class DCHead extends AppHolder {
          menu.setup(1, 1, screenWidth, screenHeight, 0, 8);
          menu.setHeader(MainCanvas.loadString(131), (Image)null, 1);
          menu.addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(138), new String[]{choices[pendingItem][0]}), -1, 101);
-         menu.setFlag(6, 1);
-         menu.setFlag(13, 0);
+         menu.setCommand(6, 1);
+         menu.setCommand(13, 0);
          menu.layout();
          break;
       case 10:
@@ -1186,8 +1186,8 @@ public class DCHead extends AppHolder {
                   }
 
                   int outcome = this.recordChallengeResult(activeState.score);
-                  screens[6].setFlag(-1, 1);
-                  screens[6].setFlag(1, 0);
+                  screens[6].setCommand(-1, 1);
+                  screens[6].setCommand(1, 0);
 
                   // insert today's score into the sorted high score table
                   int rank;
@@ -1388,15 +1388,15 @@ public class DCHead extends AppHolder {
                   popupPending = false;
                }
 
-               screens[7].setFlag(-1, 0);
-               screens[7].setFlag(5, 1);
+               screens[7].setCommand(-1, 0);
+               screens[7].setCommand(5, 1);
                break;
             }
 
             if (currentScreen == 21) {
                currentScreen = 2;
-               screens[21].setFlag(-1, 0);
-               screens[21].setFlag(5, 1);
+               screens[21].setCommand(-1, 0);
+               screens[21].setCommand(5, 1);
                if (popupPending) {
                   this.playSound(65536, -1, 1);
                   popupPending = false;
@@ -1416,15 +1416,15 @@ public class DCHead extends AppHolder {
                   currentScreen = 20;
                } else if (countCompleted() == 3) {
                   currentScreen = 7;
-                  screens[7].setFlag(-1, 1);
-                  screens[7].setFlag(1, 0);
+                  screens[7].setCommand(-1, 1);
+                  screens[7].setCommand(1, 0);
                } else {
                   currentScreen = 2;
                   this.playSound(65536, -1, 1);
                }
 
-               screens[6].setFlag(-1, 0);
-               screens[6].setFlag(5, 1);
+               screens[6].setCommand(-1, 0);
+               screens[6].setCommand(5, 1);
                break;
             }
 
@@ -1457,15 +1457,15 @@ public class DCHead extends AppHolder {
 
                if (tutorialStep == 2) {
                   currentScreen = 7;
-                  screens[7].setFlag(-1, 1);
-                  screens[7].setFlag(1, 0);
+                  screens[7].setCommand(-1, 1);
+                  screens[7].setCommand(1, 0);
                   break;
                }
 
                if (tutorialStep == 3) {
                   currentScreen = 21;
-                  screens[21].setFlag(-1, 1);
-                  screens[21].setFlag(1, 0);
+                  screens[21].setCommand(-1, 1);
+                  screens[21].setCommand(1, 0);
                }
             }
             break;
@@ -1493,8 +1493,8 @@ public class DCHead extends AppHolder {
 
             if (currentScreen == 20) {
                currentScreen = 7;
-               screens[7].setFlag(-1, 1);
-               screens[7].setFlag(1, 0);
+               screens[7].setCommand(-1, 1);
+               screens[7].setCommand(1, 0);
                if (extraEnabled && subMode == 1) {
                   this.setState(10);
                }
@@ -1531,8 +1531,8 @@ public class DCHead extends AppHolder {
 
             if (currentScreen == 20) {
                currentScreen = 7;
-               screens[7].setFlag(-1, 1);
-               screens[7].setFlag(1, 0);
+               screens[7].setCommand(-1, 1);
+               screens[7].setCommand(1, 0);
             }
             break;
          case 13:
@@ -1730,8 +1730,8 @@ public class DCHead extends AppHolder {
             menu.handleKey(key, kind);
             if (screens == null) {
                MainCanvas.defineCommand(0, 3, 0);
-               menu.setFlag(0, 0);
-               menu.setFlag(-1, 1);
+               menu.setCommand(0, 0);
+               menu.setCommand(-1, 1);
                menu.layout();
                return;
             }

@@ -81,12 +81,12 @@ public class TextMenu
 		layout();
 	}
 
-	public void setSelectable(int index, int flag)
+	public void setLocked(int index, int flag)
 	{
 		dimmed[index] = flag == 1;
 	}
 
-	public void setFlag(int command, int side)
+	public void setCommand(int command, int side)
 	{
 		if(side == 0)
 		{

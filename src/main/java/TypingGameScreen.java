@@ -268,7 +268,7 @@ public abstract class TypingGameScreen {
 		} else if (MainCanvas.getMusicOn() == 0) {
 			dialog.addItem(2, 0, MainCanvas.loadString(126), IMG_MUSIC_OFF, 16);
 		}
-		dialog.setFlag(13, 1);
+		dialog.setCommand(13, 1);
 
 	}
 

@@ -37,7 +37,7 @@ public class MenuAndPackTest
 		assertEquals(1, Handset.get(MainCanvas.class, null, "leftId"));
 		assertEquals(-1, Handset.get(MainCanvas.class, null, "rightId"));
 		TextMenu page = menu(1, 2);
-		page.setFlag(13, 1);
+		page.setCommand(13, 1);
 		page.reset();
 		assertEquals(-1, Handset.get(MainCanvas.class, null, "leftId"));
 		assertEquals(13, Handset.get(MainCanvas.class, null, "rightId"));
@@ -47,7 +47,7 @@ public class MenuAndPackTest
 	public void choicesAndCommandsGiveOneResultEach()
 	{
 		TextMenu menu = menu(0, 3);
-		menu.setSelectable(2, 1);
+		menu.setLocked(2, 1);
 		menu.handleKey('8', 0);
 		assertEquals("the empty slot is skipped", 2, menu.selectedIndex);
 		menu.handleKey('8', 0);
