@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCHead extends AppHolder {
-   public boolean pending = false;
+   public boolean soundMuted = false;
    public static boolean unlockAll = false;
    private static boolean bonusOwned = false;
    private static boolean bonusOwnedB = false;
@@ -28,7 +28,7 @@ public class DCHead extends AppHolder {
    /**
     * Status per list position. It is 3 after a reset for positions up to currentItem, 2 once a
     * result with actionMode 1 is recorded, 1 when unlocked by the streak, and 0 otherwise. It also
-    * indexes the four icons in showScreen, so it must stay in 0..3.
+    * indexes the four icons in buildScreen, so it must stay in 0..3.
     */
    private static int[] itemStatus = new int[12];
    /**
@@ -59,16 +59,16 @@ public class DCHead extends AppHolder {
    private static int[] rankIds = new int[]{-1, -1, -1};
    public static int actionMode = 0;
    public static int selectedItem = 0;
-   private static int screenId = -1;
+   private static int currentState = -1;
    public static int demoRuns = 0;
-   public static boolean finished = false;
+   public static boolean demoCounted = false;
    public TypingGameScreen activeState;
    public int tutorialStep = 0;
-   public boolean vibrate = false;
-   public boolean sfxOn = true;
-   public boolean[] itemUnlocked = new boolean[12];
-   public int penaltyTimer = 0;
-   public int bonusTimer = 0;
+   public boolean warningShown = false;
+   public boolean fullInstructions = true;
+   public boolean[] itemPlayed = new boolean[12];
+   public int recordTimer = 0;
+   public int unlockTimer = 0;
    public int playerCount = 0;
    public int playerIndex = 0;
    public int[][] rankScores;
@@ -76,7 +76,7 @@ public class DCHead extends AppHolder {
    public boolean musicOn = true;
    public int pendingItem = -1;
    public TextMenu menu;
-   public String[] labels;
+   public String[] playerNames;
    public String[] ratingNames;
    /**
     * Pie slice fill colours; barColorsB holds the shadow and legend border for the same slice.
@@ -89,7 +89,7 @@ public class DCHead extends AppHolder {
    public int pendingKey = -999;
    public int pendingKind = -999;
    private static final int[] rankTextIds = new int[]{72, 71, 70};
-   private static int subScreen = 0;
+   private static int helpPage = 0;
    private int subMode = 0;
    /**
     * Maps a list position to an item id. itemStatus, scores and the 150-based action codes use
@@ -99,7 +99,7 @@ public class DCHead extends AppHolder {
    public static final boolean[] enabledItems = new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true};
    public static final int[] nameKeys = new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52};
    public static final int[] descKeys = new int[]{53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64};
-   private boolean popupPending = false;
+   private boolean musicPending = false;
    public static TextMenu[] screens;
    public static int currentScreen = 0;
    public int fontFaceA = 0;
@@ -127,7 +127,7 @@ public class DCHead extends AppHolder {
    private int textX = 0;
    private int[] lastPercents = new int[3];
    private String[][] barLines = new String[3][];
-   public boolean needsFullRedraw = false;
+   public boolean progressOnly = false;
 
    public final void resetStage() {
       // Whatever currentItem the caller set, this leaves positions 0..4 at status 3 and the rest
@@ -211,7 +211,7 @@ public class DCHead extends AppHolder {
          chart[index][2] = 4;
       }
 
-      itemUnlocked = new boolean[12];
+      itemPlayed = new boolean[12];
       ratings = new int[]{10000, 10000, 10000};
       bestIds = new int[]{-1, -1, -1};
       rankIds = new int[]{-1, -1, -1};
@@ -219,11 +219,11 @@ public class DCHead extends AppHolder {
       // Screens are rebuilt only once they exist. On the first start the loading state builds them
       // later, one per tick.
       if (screens != null) {
-         this.showScreen(3);
-         this.showScreen(4);
-         this.showScreen(13);
-         this.showScreen(6);
-         this.showScreen(12);
+         this.buildScreen(3);
+         this.buildScreen(4);
+         this.buildScreen(13);
+         this.buildScreen(6);
+         this.buildScreen(12);
       }
 
    }
@@ -257,11 +257,11 @@ public class DCHead extends AppHolder {
             }
 
             for(index = 0; index < 12; ++index) {
-               out.writeBoolean(itemUnlocked[index]);
+               out.writeBoolean(itemPlayed[index]);
             }
 
-            out.writeBoolean(sfxOn);
-            out.writeBoolean(vibrate);
+            out.writeBoolean(fullInstructions);
+            out.writeBoolean(warningShown);
             out.writeInt(tutorialStep);
             out.writeBoolean(musicOn);
             out.writeInt(pendingItem);
@@ -324,11 +324,11 @@ public class DCHead extends AppHolder {
             }
 
             for(index = 0; index < 12; ++index) {
-               itemUnlocked[index] = in.readBoolean();
+               itemPlayed[index] = in.readBoolean();
             }
 
-            sfxOn = in.readBoolean();
-            vibrate = in.readBoolean();
+            fullInstructions = in.readBoolean();
+            warningShown = in.readBoolean();
             tutorialStep = in.readInt();
             musicOn = in.readBoolean();
             pendingItem = in.readInt();
@@ -357,7 +357,7 @@ public class DCHead extends AppHolder {
       return loaded;
    }
 
-   public final void showScreen(int id) {
+   public final void buildScreen(int id) {
       int[] icons = new int[]{65623, 65625, 65626, 65624};
       if (screens == null) {
          // Slots 0..25 match the screen ids below. Ids with no case here still reach
@@ -481,14 +481,14 @@ public class DCHead extends AppHolder {
             screens[8].addItem(0, 0, MainCanvas.loadString(126), 65633, 106);
          }
 
-         if (sfxOn) {
+         if (fullInstructions) {
             screens[8].addItem(2, 0, MainCanvas.loadString(129), 65630, 114);
-         } else if (!sfxOn) {
+         } else if (!fullInstructions) {
             screens[8].addItem(2, 0, MainCanvas.loadString(130), 65631, 114);
          }
          break;
       case 9:
-         buildMiniScreen();
+         buildHelpScreen();
          break;
       case 11:
          screens[11] = new TextMenu();
@@ -557,11 +557,11 @@ public class DCHead extends AppHolder {
          screens[15] = new TextMenu();
          screens[15].setup(1, 2, screenWidth, screenHeight, 0, 1);
          screens[15].setHeader(MainCanvas.loadString(101), (Image)null, 0);
-         // Only after every player has played is the best player's label shown. The results list
-         // covers only players who have played so far, and labels has four entries to match the
-         // largest count.
+         // Only after every player has played is the best player's name shown. The results list
+         // covers only players who have played so far, and playerNames has four entries to match
+         // the largest count.
          if (playerIndex == playerCount) {
-            screens[15].addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(102), new String[]{labels[bestIndex]}), -1, 101);
+            screens[15].addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(102), new String[]{playerNames[bestIndex]}), -1, 101);
          } else {
             screens[15].addItem(0, 1, MainCanvas.loadString(104), -1, 101);
          }
@@ -573,7 +573,7 @@ public class DCHead extends AppHolder {
                results = (new StringBuffer()).append(results).append("\\n").toString();
             }
 
-            results = (new StringBuffer()).append(results).append(labels[player]).append(": ").append(formatScore(rankScores[player][0])).toString();
+            results = (new StringBuffer()).append(results).append(playerNames[player]).append(": ").append(formatScore(rankScores[player][0])).toString();
          }
 
          screens[15].addItem(1, 1, results, -1, 101);
@@ -601,7 +601,7 @@ public class DCHead extends AppHolder {
                   wins = (new StringBuffer()).append(wins).append("\\n").toString();
                }
 
-               wins = (new StringBuffer()).append(wins).append(labels[player]).append(": ").append(rankScores[player][1]).toString();
+               wins = (new StringBuffer()).append(wins).append(playerNames[player]).append(": ").append(rankScores[player][1]).toString();
             }
 
             screens[16].addItem(1, 1, wins, -1, 101);
@@ -766,12 +766,12 @@ public class DCHead extends AppHolder {
    }
 
    /**
-    * The page is chosen by subScreen, which handleMenuAction sets from the selected entry's code.
+    * The page is chosen by helpPage, which handleMenuAction sets from the selected entry's code.
     * Page 0 leads to 1, 2, 6 and 19, page 2 to 3, 4 and 5, and page 6 sends 7 + position.
     */
-   public static void buildMiniScreen() {
+   public static void buildHelpScreen() {
       screens[9] = new TextMenu();
-      if (subScreen == 0) {
+      if (helpPage == 0) {
          screens[9].setup(0, 4, screenWidth, screenHeight, 0, 0);
          screens[9].setHeader(MainCanvas.loadString(108), (Image)null, 0);
          screens[9].addItem(0, 0, MainCanvas.loadString(109), 65636, 1);
@@ -781,42 +781,42 @@ public class DCHead extends AppHolder {
          return;
       }
 
-      if (subScreen == 1) {
+      if (helpPage == 1) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 0);
          screens[9].setHeader(MainCanvas.loadString(113), (Image)null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(114), -1, 101);
          return;
       }
 
-      if (subScreen == 19) {
+      if (helpPage == 19) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 0);
          screens[9].setHeader(MainCanvas.loadString(115), (Image)null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(116), -1, 101);
          return;
       }
 
-      if (subScreen == 3) {
+      if (helpPage == 3) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 2);
          screens[9].setHeader(MainCanvas.loadString(117), (Image)null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(118), -1, 101);
          return;
       }
 
-      if (subScreen == 4) {
+      if (helpPage == 4) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 2);
          screens[9].setHeader(MainCanvas.loadString(119), (Image)null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(120), -1, 101);
          return;
       }
 
-      if (subScreen == 5) {
+      if (helpPage == 5) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 2);
          screens[9].setHeader(MainCanvas.loadString(121), (Image)null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(122), -1, 101);
          return;
       }
 
-      if (subScreen == 2) {
+      if (helpPage == 2) {
          screens[9].setup(0, 3, screenWidth, screenHeight, 0, 0);
          screens[9].setHeader(MainCanvas.loadString(123), (Image)null, 0);
          screens[9].addItem(0, 0, MainCanvas.loadString(21), 65627, 3);
@@ -825,7 +825,7 @@ public class DCHead extends AppHolder {
          return;
       }
 
-      if (subScreen == 6) {
+      if (helpPage == 6) {
          screens[9].setup(0, 12, screenWidth, screenHeight, 0, 0);
          screens[9].setHeader(MainCanvas.loadString(124), (Image)null, 0);
 
@@ -834,10 +834,10 @@ public class DCHead extends AppHolder {
                screens[9].addItem(item, 0, MainCanvas.loadString(nameKeys[menuOrder[item]]), 65624, 7 + item);
             }
          }
-      } else if (subScreen >= 7 && subScreen <= 18) {
-         // Pages 7..18 show the name and description for position subScreen - 7, so position 4 on
+      } else if (helpPage >= 7 && helpPage <= 18) {
+         // Pages 7..18 show the name and description for position helpPage - 7, so position 4 on
          // page 6 sends 11 and opens the text for menuOrder[4].
-         int item = subScreen - 7;
+         int item = helpPage - 7;
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 6);
          screens[9].setHeader(MainCanvas.loadString(nameKeys[menuOrder[item]]), (Image)null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(descKeys[menuOrder[item]]), -1, 101);
@@ -874,7 +874,7 @@ public class DCHead extends AppHolder {
       // Once demoRuns reaches 2 in a build carrying the demo property, start-up lands on screen 25
       // in state 4 instead of the sound prompt.
       if (demoRuns >= 2 && this.getAppProperty("DChoc-Demo") != null) {
-         this.showScreen(25);
+         this.buildScreen(25);
          currentScreen = 25;
          screens[25].setCommand(107, 0);
          screens[25].setCommand(6, 1);
@@ -952,7 +952,7 @@ public class DCHead extends AppHolder {
          break;
       case 6:
          // Leaving the splash drops the splash images.
-         if (screenId == 2) {
+         if (currentState == 2) {
             currentScreen = 0;
             images = null;
          }
@@ -963,7 +963,7 @@ public class DCHead extends AppHolder {
          // one frame rebuilds screen 0 and the state ends.
          frameLimit = 9;
          MainCanvas.refreshCommands();
-         labels = new String[]{MainCanvas.loadString(95), MainCanvas.loadString(96), MainCanvas.loadString(97), MainCanvas.loadString(98)};
+         playerNames = new String[]{MainCanvas.loadString(95), MainCanvas.loadString(96), MainCanvas.loadString(97), MainCanvas.loadString(98)};
          ratingNames = new String[]{MainCanvas.loadString(159), MainCanvas.loadString(160), MainCanvas.loadString(158)};
          if (sprites == null) {
             sprites = new Image[9];
@@ -1033,7 +1033,7 @@ public class DCHead extends AppHolder {
       }
 
       // Switching state drops any key left waiting from the previous state.
-      screenId = state;
+      currentState = state;
       pendingKey = -999;
       pendingKind = -999;
    }
@@ -1051,13 +1051,13 @@ public class DCHead extends AppHolder {
    }
 
    /**
-    * After an interrupt, pending mutes playSound until tick sees a clearing key, and a running
+    * After an interrupt, soundMuted mutes playSound until tick sees a clearing key, and a running
     * game is paused.
     */
    public final void onInterrupt(int kind) {
       if (kind == 0 || kind == 1) {
-         pending = true;
-         if (screenId == 7) {
+         soundMuted = true;
+         if (currentState == 7) {
             activeState.inputAccepted = true;
          }
 
@@ -1125,9 +1125,9 @@ public class DCHead extends AppHolder {
          this.pendingKey = -999;
          this.pendingKind = -999;
          this.processKey(key, kind);
-         // pending lifts on any kind 0 key, or on kind 3 keys 0, 1 and 5.
-         if (pending && (kind == 0 || (key == 0 || key == 1 || key == 5) && kind == 3)) {
-            pending = false;
+         // soundMuted lifts on any kind 0 key, or on kind 3 keys 0, 1 and 5.
+         if (soundMuted && (kind == 0 || (key == 0 || key == 1 || key == 5) && kind == 3)) {
+            soundMuted = false;
          }
       }
 
@@ -1136,44 +1136,44 @@ public class DCHead extends AppHolder {
       screenHeight = MainCanvas.getCanvasHeight();
       if (firstRun) {
          this.initialize();
-      } else if (extraEnabled && screenId == 10) {
+      } else if (extraEnabled && currentState == 10) {
          if (BonusContent.update(tickMs) != 0) {
             this.setState(4);
          }
-      } else if (screenId != 0 && screenId != 8) {
-         if (screenId == 2) {
+      } else if (currentState != 0 && currentState != 8) {
+         if (currentState == 2) {
             splashTimer += elapsedTicks;
             if (splashTimer > 6000) {
                this.setState(6);
             }
-         } else if (screenId == 6) {
+         } else if (currentState == 6) {
             // Frames 0..8 load one sprite each; from frame 9 each frame builds screen frameCount -
             // 9.
             if (frameCount < 9 && imageIds[frameCount] != -1) {
                sprites[frameCount] = MainCanvas.loadImage(imageIds[frameCount]);
             } else if (frameCount >= 9) {
-               this.showScreen(frameCount - 9);
+               this.buildScreen(frameCount - 9);
             }
 
             ++frameCount;
             if (frameCount > frameLimit) {
                this.setState(4);
             }
-         } else if (screenId == 4) {
+         } else if (currentState == 4) {
             animTick += tickMs;
-            if (currentScreen == 5 && penaltyTimer > 0) {
-               penaltyTimer -= tickMs;
+            if (currentScreen == 5 && recordTimer > 0) {
+               recordTimer -= tickMs;
             }
 
-            if (currentScreen == 6 && bonusTimer > 0) {
-               bonusTimer -= tickMs;
+            if (currentScreen == 6 && unlockTimer > 0) {
+               unlockTimer -= tickMs;
             }
 
             int[] action;
             if ((action = screens[currentScreen].update(tickMs)) != null) {
                this.handleMenuAction(action);
             }
-         } else if (screenId == 7) {
+         } else if (currentState == 7) {
             activeState.update(elapsedTicks, tickMs);
             // A finished game is recorded by actionMode. Mode 1 goes into chart, ratings and high
             // scores, mode 0 into the position's top three, and mode 2 into the current player's
@@ -1201,7 +1201,7 @@ public class DCHead extends AppHolder {
 
                   // rank stays 4 only when nothing was inserted.
                   if (rank != 4) {
-                     this.showScreen(24);
+                     this.buildScreen(24);
                   }
 
                   currentScreen = 6;
@@ -1226,7 +1226,7 @@ public class DCHead extends AppHolder {
                   }
                } else if (actionMode == 0) {
                   this.recordPracticeScore(activeState.score);
-                  this.showScreen(5);
+                  this.buildScreen(5);
                   currentScreen = 5;
                } else if (actionMode == 2) {
                   rankScores[playerIndex][0] = activeState.score;
@@ -1235,14 +1235,14 @@ public class DCHead extends AppHolder {
                   }
 
                   ++playerIndex;
-                  this.showScreen(15);
+                  this.buildScreen(15);
                   currentScreen = 15;
                }
 
                activeState = null;
                this.setState(4);
                screens[currentScreen].layout();
-               popupPending = true;
+               musicPending = true;
             } else if (activeState.state == 7) {
                currentScreen = 0;
                currentScreen = 2;
@@ -1316,7 +1316,7 @@ public class DCHead extends AppHolder {
             currentScreen = 17;
             playerCount = action[1] - 109;
             rankScores = new int[playerCount][2];
-            this.showScreen(16);
+            this.buildScreen(16);
          } else if (currentScreen == 2) {
             if (action[1] == 11) {
                screens[25].backScreen = previous;
@@ -1332,12 +1332,12 @@ public class DCHead extends AppHolder {
                currentScreen = 25;
             }
          } else if (currentScreen == 0 && action[1] == 1 && tutorialStep == 0) {
-            this.showScreen(18);
+            this.buildScreen(18);
             tutorialStep = 1;
             currentScreen = 18;
          } else if (currentScreen == 9) {
-            subScreen = action[1];
-            this.showScreen(9);
+            helpPage = action[1];
+            this.buildScreen(9);
             screens[currentScreen].layout();
             screens[currentScreen].reset();
          } else if (action[1] == 106) {
@@ -1348,12 +1348,12 @@ public class DCHead extends AppHolder {
                this.playSound(65536, -1, 1);
             }
 
-            this.showScreen(8);
+            this.buildScreen(8);
             screens[currentScreen].layout();
             screens[currentScreen].select(0);
          } else if (action[1] == 114) {
-            sfxOn = !sfxOn;
-            this.showScreen(8);
+            fullInstructions = !fullInstructions;
+            this.buildScreen(8);
             this.saveState();
             screens[currentScreen].layout();
             screens[currentScreen].select(2);
@@ -1370,7 +1370,7 @@ public class DCHead extends AppHolder {
          switch(action[1]) {
          case 1:
             if (currentScreen == 5) {
-               penaltyTimer = 0;
+               recordTimer = 0;
                currentScreen = 19;
                this.playSound(65536, -1, 1);
                break;
@@ -1379,13 +1379,13 @@ public class DCHead extends AppHolder {
             if (currentScreen == 7) {
                currentScreen = 2;
                if (tutorialStep == 2) {
-                  this.showScreen(18);
+                  this.buildScreen(18);
                   currentScreen = 18;
                   tutorialStep = 3;
                   this.saveState();
-               } else if (popupPending) {
+               } else if (musicPending) {
                   this.playSound(65536, -1, 1);
-                  popupPending = false;
+                  musicPending = false;
                }
 
                screens[7].setCommand(-1, 0);
@@ -1397,22 +1397,22 @@ public class DCHead extends AppHolder {
                currentScreen = 2;
                screens[21].setCommand(-1, 0);
                screens[21].setCommand(5, 1);
-               if (popupPending) {
+               if (musicPending) {
                   this.playSound(65536, -1, 1);
-                  popupPending = false;
+                  musicPending = false;
                }
                break;
             }
 
             if (currentScreen == 6) {
                if (tutorialStep == 1) {
-                  this.showScreen(18);
+                  this.buildScreen(18);
                   currentScreen = 18;
                   tutorialStep = 2;
                   this.saveState();
                } else if (extraEnabled && countCompleted() == 3 && (currentItem + 1) % 3 == 0 && currentItem + 1 > 3 && thresholds[currentItem] == streak) {
                   subMode = 1;
-                  this.showScreen(20);
+                  this.buildScreen(20);
                   currentScreen = 20;
                } else if (countCompleted() == 3) {
                   currentScreen = 7;
@@ -1436,7 +1436,7 @@ public class DCHead extends AppHolder {
 
                // After the last player, the best one gets a win.
                ++rankScores[bestIndex][1];
-               this.showScreen(16);
+               this.buildScreen(16);
                currentScreen = 17;
                break;
             }
@@ -1484,9 +1484,9 @@ public class DCHead extends AppHolder {
 
             if (currentScreen == 23) {
                currentScreen = 0;
-               if (popupPending) {
+               if (musicPending) {
                   this.playSound(65536, -1, 1);
-                  popupPending = false;
+                  musicPending = false;
                }
                break;
             }
@@ -1501,9 +1501,9 @@ public class DCHead extends AppHolder {
             }
             break;
          case 5:
-            if (currentScreen == 9 && subScreen != 0) {
-               subScreen = screens[currentScreen].backScreen;
-               this.showScreen(9);
+            if (currentScreen == 9 && helpPage != 0) {
+               helpPage = screens[currentScreen].backScreen;
+               this.buildScreen(9);
                screens[currentScreen].layout();
                break;
             }
@@ -1558,7 +1558,7 @@ public class DCHead extends AppHolder {
       }
 
       // A screen change redoes layout and restarts the chart animation.
-      if (screenId == 4 && currentScreen != previous) {
+      if (currentState == 4 && currentScreen != previous) {
          screens[currentScreen].layout();
          screens[currentScreen].reset();
          animTick = 0;
@@ -1598,7 +1598,7 @@ public class DCHead extends AppHolder {
       int sum = weighted + (chart[24][2] + 20) * score / 20;
       chart[24][1] = sum / chart[24][2];
       itemStatus[selectedItem] = 2;
-      bonusTimer = 0;
+      unlockTimer = 0;
       // The streak grows only while three positions stand at status 2. The next position unlocks
       // when the streak equals its threshold.
       if (countCompleted() == 3) {
@@ -1607,9 +1607,9 @@ public class DCHead extends AppHolder {
             currentItem = nextItem();
             rankIds[currentItem % 3] = currentItem;
             itemStatus[currentItem] = 1;
-            // bonusTimer drives the banner on screen 6 for 3000 ms and blocks input in onKey
+            // unlockTimer drives the banner on screen 6 for 3000 ms and blocks input in onKey
             // meanwhile.
-            bonusTimer = 3000;
+            unlockTimer = 3000;
             outcome = 2;
          } else {
             outcome = 1;
@@ -1618,15 +1618,15 @@ public class DCHead extends AppHolder {
 
       // The progress steps keep the loading bar moving while five screens are rebuilt.
       this.setProgress(10);
-      this.showScreen(12);
+      this.buildScreen(12);
       this.setProgress(30);
-      this.showScreen(3);
+      this.buildScreen(3);
       this.setProgress(50);
-      this.showScreen(4);
+      this.buildScreen(4);
       this.setProgress(70);
-      this.showScreen(13);
+      this.buildScreen(13);
       this.setProgress(90);
-      this.showScreen(6);
+      this.buildScreen(6);
       return outcome;
    }
 
@@ -1666,17 +1666,17 @@ public class DCHead extends AppHolder {
       if (place == 0) {
          if (scores[selectedItem][1] > 0) {
             // The 3000 ms banner on screen 5 also blocks input through onKey.
-            penaltyTimer = 3000;
+            recordTimer = 3000;
             newRecord = true;
          }
 
-         this.showScreen(12);
+         this.buildScreen(12);
       }
 
       if (place < 3) {
          this.saveState();
       } else {
-         penaltyTimer = 0;
+         recordTimer = 0;
       }
 
       if (newRecord) {
@@ -1687,7 +1687,7 @@ public class DCHead extends AppHolder {
    public final void onKey(int key, int kind) {
       // Keys are ignored before the first state, while loading, and while either banner timer
       // runs; kind 1 is never queued.
-      if (screenId != -1 && screenId != 6 && penaltyTimer <= 0 && bonusTimer <= 0) {
+      if (currentState != -1 && currentState != 6 && recordTimer <= 0 && unlockTimer <= 0) {
          if (kind != 1) {
             this.pendingKey = key;
             this.pendingKind = kind;
@@ -1702,7 +1702,7 @@ public class DCHead extends AppHolder {
          keyCode = MainCanvas.mapKey(key);
       }
 
-      switch(screenId) {
+      switch(currentState) {
       case 0:
          if (kind == 3 && key == 5) {
             this.setState(4);
@@ -1740,7 +1740,7 @@ public class DCHead extends AppHolder {
       case 1:
          if (kind == 3) {
             if (key == 2) {
-               pending = false;
+               soundMuted = false;
                setSoundEnabled(true);
                this.playSound(65536, -1, 1);
             } else if (key == 7) {
@@ -1816,9 +1816,9 @@ public class DCHead extends AppHolder {
    public final void paint(Graphics graphics) {
       // Set by setProgress. Only the loading bar is drawn and the dirty check is skipped, so the
       // bar shows during long work inside a tick.
-      if (needsFullRedraw) {
+      if (progressOnly) {
          drawLoading(graphics);
-         needsFullRedraw = false;
+         progressOnly = false;
          return;
       }
 
@@ -1828,7 +1828,7 @@ public class DCHead extends AppHolder {
 
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      switch(screenId) {
+      switch(currentState) {
       case 0:
          menu.paint(graphics, 0, 0);
          break;
@@ -1849,12 +1849,12 @@ public class DCHead extends AppHolder {
             this.drawRatings(graphics);
          }
 
-         if (currentScreen == 5 && penaltyTimer > 0) {
-            this.drawBanner(graphics, MainCanvas.loadString(66), penaltyTimer);
+         if (currentScreen == 5 && recordTimer > 0) {
+            this.drawBanner(graphics, MainCanvas.loadString(66), recordTimer);
          }
 
-         if (currentScreen == 6 && bonusTimer > 0) {
-            this.drawBanner(graphics, MainCanvas.loadString(87), bonusTimer);
+         if (currentScreen == 6 && unlockTimer > 0) {
+            this.drawBanner(graphics, MainCanvas.loadString(87), unlockTimer);
          }
          break;
       case 6:
@@ -2128,7 +2128,7 @@ public class DCHead extends AppHolder {
    }
 
    public final void setProgress(int percent) {
-      needsFullRedraw = true;
+      progressOnly = true;
       // A zero frameLimit would turn every step into 0.
       if (frameLimit == 0) {
          frameLimit = 100;
@@ -2142,14 +2142,14 @@ public class DCHead extends AppHolder {
 
    // Redraws the loading bar at once for the level image just loaded, frameCount being its index.
    public final void loadStep() {
-      needsFullRedraw = true;
+      progressOnly = true;
       MainCanvas.refreshCommands();
    }
 
    public static void drawLoading(Graphics graphics) {
       // Until initialize ends, and during the loading state, this draws a white screen with a
       // solid bar; otherwise the gradient with the cell bar.
-      if (!firstRun && screenId != 6) {
+      if (!firstRun && currentState != 6) {
          TextMenu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 9025292, 11528463, 4);
       } else {
          graphics.setColor(16777215);
@@ -2157,7 +2157,7 @@ public class DCHead extends AppHolder {
       }
 
       int percent = 100 * frameCount / (frameLimit + 1);
-      if (!firstRun && screenId != 6) {
+      if (!firstRun && currentState != 6) {
          // Each cell shows one half of barImage: the right half up to and including cell filled,
          // the left half after it. With 10 cells at 50 percent, filled is 6 and cells 0..6 show
          // the right half.
@@ -2245,9 +2245,9 @@ public class DCHead extends AppHolder {
    }
 
    public final void playSound(int soundId, int loops, int channel) {
-      // Silent while pending is set after an interrupt. Channel 2 plays an effect; any other
+      // Silent while soundMuted is set after an interrupt. Channel 2 plays an effect; any other
       // channel plays music.
-      if (pending) {
+      if (soundMuted) {
          return;
       }
 

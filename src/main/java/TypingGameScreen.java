@@ -332,7 +332,7 @@ public abstract class TypingGameScreen {
 			if ((input=this.menu.update(delta)) != null && input[0] == 0) {
 				if (input[1] == 1) {
 					setState(STATE_READY);
-					app.itemUnlocked[DCHead.selectedItem] = true;
+					app.itemPlayed[DCHead.selectedItem] = true;
 				}
 			} else {
 				inputAccepted = false;
@@ -374,7 +374,7 @@ public abstract class TypingGameScreen {
 						DCHead.setSoundEnabled(MainCanvas.getMusicOn() == 0);
 						buildMenu();
 						if (DCHead.screens != null)
-							app.showScreen(8);
+							app.buildScreen(8);
 						dialog.open();
 						dialog.select(2);
 
@@ -670,9 +670,9 @@ public abstract class TypingGameScreen {
 		// The next state is chosen in priority order. The warning is shown once per app while time
 		// is still pending, the penalty only when something was typed, then the shake, and
 		// otherwise the next puzzle.
-		if (!app.vibrate && this.pendingPoints > 0 && !tutorialOn) {
+		if (!app.warningShown && this.pendingPoints > 0 && !tutorialOn) {
 			setState(STATE_WARNING);
-			app.vibrate = true;
+			app.warningShown = true;
 
 			showMessage(MainCanvas.loadString(94), -1);
 		}
@@ -699,7 +699,7 @@ public abstract class TypingGameScreen {
 		case STATE_INIT:
 			String info = "";
 			if (DCHead.actionMode == 2) {
-				info = app.labels[app.playerIndex] + "\\n";
+				info = app.playerNames[app.playerIndex] + "\\n";
 
 			}
 			if (DCHead.menuOrder[DCHead.selectedItem] != 9 && DCHead.menuOrder[DCHead.selectedItem] != 6) {
@@ -709,7 +709,7 @@ public abstract class TypingGameScreen {
 			} else {
 				info += MainCanvas.loadString(239);
 			}
-			if (app.sfxOn || !app.itemUnlocked[DCHead.selectedItem]) {
+			if (app.fullInstructions || !app.itemPlayed[DCHead.selectedItem]) {
 				Object levh = null;
 				String text = "";
 				String body = info + "\\n\\n" + text + MainCanvas.loadString(DCHead.descKeys[(DCHead.menuOrder[DCHead.selectedItem])]);
@@ -742,8 +742,8 @@ public abstract class TypingGameScreen {
 			break;
 		case STATE_GAME:
 			// A demo build counts its first game start and saves the count.
-			if (AppHolder.getInstance().getAppProperty("DChoc-Demo") != null && !DCHead.finished) {
-				DCHead.finished = true;
+			if (AppHolder.getInstance().getAppProperty("DChoc-Demo") != null && !DCHead.demoCounted) {
+				DCHead.demoCounted = true;
 				DCHead.demoRuns++;
 				app.saveState();
 			}
@@ -1218,9 +1218,9 @@ public abstract class TypingGameScreen {
 				if (comboIndex == comboKeys.length) {
 					DCHead.unlockAll = true;
 					app.setProgress(25);
-					app.showScreen(13);
+					app.buildScreen(13);
 					app.setProgress(75);
-					app.showScreen(4);
+					app.buildScreen(4);
 					app.setProgress(100);
 					dialog.open();
 					comboIndex = 0;

@@ -23,7 +23,7 @@ public class DemoBuildTest
 			if(run == 2)
 			{
 				Handset.restart();
-				DCHead.finished = false;
+				DCHead.demoCounted = false;
 				Handset.pastTheSplash();
 			}
 			Handset.toDailyList();

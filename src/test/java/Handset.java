@@ -76,7 +76,7 @@ public final class Handset
 	/** DCHead's state: 1 sound question, 2 splash, 4 menus, 6 loading, 7 a game, 10 extras. */
 	public static int state()
 	{
-		return (Integer) get(DCHead.class, null, "screenId");
+		return (Integer) get(DCHead.class, null, "currentState");
 	}
 
 	public static Object get(Class<?> type, Object owner, String name)
@@ -243,7 +243,7 @@ public final class Handset
 		return ((String[]) get(TextMenu.class, menu, "texts"))[0];
 	}
 
-	/** The saved record's byte at the offset, in saveState's layout: sfxOn at 520. */
+	/** The saved record's byte at the offset, in saveState's layout: fullInstructions at 520. */
 	public static byte savedByte(int offset)
 	{
 		return MainCanvas.readRecord("SumeaHeadFull")[offset];

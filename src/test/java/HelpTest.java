@@ -30,13 +30,13 @@ public class HelpTest
 	private static void open(int slot, int page)
 	{
 		Handset.choose(slot);
-		Handset.waitFor("help page " + page, () -> (Integer) Handset.get(DCHead.class, null, "subScreen") == page);
+		Handset.waitFor("help page " + page, () -> (Integer) Handset.get(DCHead.class, null, "helpPage") == page);
 	}
 
 	private static void back(int page)
 	{
 		Handset.command(5);
-		Handset.waitFor("help page " + page, () -> (Integer) Handset.get(DCHead.class, null, "subScreen") == page);
+		Handset.waitFor("help page " + page, () -> (Integer) Handset.get(DCHead.class, null, "helpPage") == page);
 		assertEquals(9, DCHead.currentScreen);
 	}
 }

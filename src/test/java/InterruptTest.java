@@ -21,12 +21,12 @@ public class InterruptTest
 		MIDletAccess access = MIDletBridge.getMIDletAccess(Handset.app);
 		access.pauseApp();
 		Handset.toGameState(TypingGameScreen.STATE_DIALOG);
-		assertTrue("muted", Handset.app.pending);
+		assertTrue("muted", Handset.app.soundMuted);
 		Player.playing = false;
 		access.startApp();
 		assertTrue("the music resumes", Player.playing && Player.loops == -1);
-		assertTrue("still muted", Handset.app.pending);
+		assertTrue("still muted", Handset.app.soundMuted);
 		Handset.press('8');
-		assertFalse(Handset.app.pending);
+		assertFalse(Handset.app.soundMuted);
 	}
 }

@@ -21,8 +21,8 @@ public class OptionsTest
 		assertEquals(0, MainCanvas.getMusicOn());
 
 		Handset.choose(2);
-		Handset.waitFor("the option off, saved", () -> !Handset.app.sfxOn && Handset.savedByte(520) == 0);
+		Handset.waitFor("the option off, saved", () -> !Handset.app.fullInstructions && Handset.savedByte(520) == 0);
 		Handset.choose(2);
-		Handset.waitFor("the option on, saved", () -> Handset.app.sfxOn && Handset.savedByte(520) == 1);
+		Handset.waitFor("the option on, saved", () -> Handset.app.fullInstructions && Handset.savedByte(520) == 1);
 	}
 }

@@ -59,7 +59,7 @@ public class ProgressRulesTest
 		assertEquals(5, Handset.get(DCHead.class, null, "currentItem"));
 		assertEquals(1, Handset.ints("itemStatus")[5]);
 		assertEquals(5, Handset.ints("rankIds")[2]);
-		assertEquals(3000, Handset.app.bonusTimer);
+		assertEquals(3000, Handset.app.unlockTimer);
 		Handset.set("currentItem", 11);
 		assertEquals("none after the last", -1, DCHead.nextItem());
 	}
@@ -76,7 +76,7 @@ public class ProgressRulesTest
 		Handset.app.activeState = new SlotZeroGame(Handset.app);
 		Handset.app.activeState.score = 1000;
 		Handset.app.activeState.state = TypingGameScreen.STATE_FINISHED;
-		Handset.set("screenId", 7);
+		Handset.set("currentState", 7);
 		Handset.app.tick(20);
 		assertArrayEquals(new int[] {2000, 1500, 1050, 1000, 800}, Handset.ints("highScores"));
 		assertEquals(6, DCHead.currentScreen);
@@ -131,17 +131,17 @@ public class ProgressRulesTest
 		Handset.set("streak", 7);
 		chart()[10][1] = 1234;
 		Handset.app.tutorialStep = 2;
-		Handset.app.sfxOn = false;
+		Handset.app.fullInstructions = false;
 		Handset.app.saveState();
 		Handset.set("streak", 0);
 		chart()[10][1] = 0;
 		Handset.app.tutorialStep = 0;
-		Handset.app.sfxOn = true;
+		Handset.app.fullInstructions = true;
 		assertTrue(Handset.app.loadState());
 		assertEquals(7, Handset.get(DCHead.class, null, "streak"));
 		assertEquals(1234, chart()[10][1]);
 		assertEquals(2, Handset.app.tutorialStep);
-		assertFalse(Handset.app.sfxOn);
+		assertFalse(Handset.app.fullInstructions);
 		MainCanvas.writeRecord("SumeaHeadFull", null);
 		assertFalse(Handset.app.loadState());
 	}

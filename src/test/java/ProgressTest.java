@@ -19,11 +19,11 @@ public class ProgressTest
 
 		// The next start is a day later, with the first game of the day done.
 		Handset.stopLoop();
-		Handset.app.sfxOn = true;
+		Handset.app.fullInstructions = true;
 		int rating = Handset.ints("ratings")[0];
 		save(0, Handset.savedInt(0) - 1, 16, 2, 531, 500);
 		Handset.restart();
-		assertFalse("the saved option", Handset.app.sfxOn);
+		assertFalse("the saved option", Handset.app.fullInstructions);
 		assertEquals(2, Handset.get(DCHead.class, null, "todayDay"));
 		assertEquals("a new daily list", 3, Handset.ints("itemStatus")[0]);
 		assertEquals("a tenth less", rating - rating / 10, Handset.ints("ratings")[0]);
