@@ -1058,7 +1058,7 @@ public class DCHead extends AppHolder {
       if (kind == 0 || kind == 1) {
          soundMuted = true;
          if (currentState == 7) {
-            activeState.inputAccepted = true;
+            activeState.pauseRequested = true;
          }
 
          if (kind == 1) {
@@ -1214,8 +1214,8 @@ public class DCHead extends AppHolder {
 
                   // The exit URL comes from the app property only when the demo property exists;
                   // otherwise the fixed literal is used.
-                  if (activeState.returnToMenu) {
-                     activeState.returnToMenu = false;
+                  if (activeState.exitToUrl) {
+                     activeState.exitToUrl = false;
                      String url = this.getAppProperty("DChoc-Game-URL");
                      if (this.getAppProperty("DChoc-Demo") == null) {
                         url = "http://moregames.example/?cl=wml&aid=APP_ID&clk=M1BJPreload&car=3&lng=us";

@@ -16,7 +16,7 @@ public class SlotZeroGame extends TypingGameScreen {
 		// The art is blank, so the level has no images of its own.
 		tileIds = new int[0];
 		DCHead.frameLimit = tileIds.length;
-		penaltyOn = true;
+		verdictOn = true;
 	}
 
 	public void onReset() {
@@ -30,7 +30,7 @@ public class SlotZeroGame extends TypingGameScreen {
 		drawLine(g, puzzle, 1);
 		drawLine(g, typedText, 2);
 		// The meter art is blank, so the verdict is written out.
-		if (state == STATE_PENALTY) {
+		if (state == STATE_VERDICT) {
 			drawLine(g, MainCanvas.loadString(lastCorrect ? 38 : 39), 3);
 		}
 	}

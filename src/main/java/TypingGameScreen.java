@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class TypingGameScreen {
-	public boolean inputAccepted = false;
+	public boolean pauseRequested = false;
 	public boolean tutorialOn = false;
 	public String overlayText = "";
 	private final int[] comboKeys = new int[] {52, 51, 50, 51, 55, 54, 54, 54};
@@ -100,23 +100,24 @@ public abstract class TypingGameScreen {
 	public static final int STATE_FINISHED = 4;
 	/** State - pause menu is shown */
 	public static final int STATE_DIALOG = 5;
+	/** State - the screen starts over */
+	public static final int STATE_RESTART = 6;
 	/** State - leaving to the menu */
-	public static final int STATE_MENU = 6;
-	public static final int STATE_OPTION = 7;
+	public static final int STATE_QUIT = 7;
 	public static final int STATE_HINT = 8;
 	/** State - the result of an answer is shown */
-	public static final int STATE_PENALTY = 9;
+	public static final int STATE_VERDICT = 9;
 	/** State - transition to the next puzzle */
 	public static final int STATE_NEWGAME = 10;
 	/** State - currently active exercise */
 	public static final int STATE_GAME = 11;
 	public static final int STATE_BONUS = 12;
 	public static final int STATE_SHAKE = 13;
-	public static final int STATE_ABOUT = 14;
+	public static final int STATE_CONTINUE = 14;
 	public static final int STATE_WARNING = 15;
 	public static final int STATE_LEVEL = 18;
-	public static final int STATE_HELP = 19;
-	public static final int STATE_SHAKE_GOT = 20;
+	public static final int STATE_QUIT_QUESTION = 19;
+	public static final int STATE_FULL_VERSION = 20;
 
 	/** Key event types */
 	private static final int TYPE_PRESSED = 0;
@@ -126,7 +127,7 @@ public abstract class TypingGameScreen {
 
 	public int state = 0;
 	public int prevState = state;
-	public boolean returnToMenu = false;
+	public boolean exitToUrl = false;
 
 	public Image tileImages[];
 	public int tileIds[];
@@ -153,10 +154,10 @@ public abstract class TypingGameScreen {
 	public int bonusTimeLeft = 0;
 	public static int bonusDuration = 4000;
 
-	// Penalty mode
-	public boolean penaltyOn = false;
-	public int penaltyTimer = 0;
-	public static int penaltyDuration = 2000;
+	// Verdict mode
+	public boolean verdictOn = false;
+	public int verdictTimer = 0;
+	public static int verdictDuration = 2000;
 
 	// Hints mode
 	public boolean hintOn = false;
@@ -168,8 +169,8 @@ public abstract class TypingGameScreen {
 	public int shakeTimer = 0;
 	public static int shakeDuration = 1500;
 
-	/** When points are gained, they are added to the timer slowly  */
-	public int pendingPoints = 0;
+	/** When time is gained, it is added to the timer slowly  */
+	public int pendingTime = 0;
 
 	public TextMenu menu;
 	public TextMenu dialog;
@@ -192,7 +193,7 @@ public abstract class TypingGameScreen {
 	/** Delay between adding chars to the text, when showing a demo */
 	public int charInterval = 500;
 	public int resetInterval = 800;
-	public boolean disabled = false;
+	public boolean keypadHidden = false;
 	private String promptText;
 	private int[] keyFlash = new int[10];
 	private static final int KEY_FLASH_TIME = 250;
@@ -207,12 +208,12 @@ public abstract class TypingGameScreen {
 	public final void reset() {
 		// A demo ends here, so its tripled verdict pause goes back to the normal one.
 		if (tutorialOn)
-			penaltyDuration /= 3;
+			verdictDuration /= 3;
 		this.tutorialOn = false;
 		app.setProgress(0);
 		setState(STATE_LOADING);
 		countdownTicks = 0;
-		pendingPoints = 0;
+		pendingTime = 0;
 		bonusDuration = LevelConfig.DELAYS[(DCHead.menuOrder[DCHead.selectedItem])];
 		maxTime = LevelConfig.LIMITS[(DCHead.menuOrder[DCHead.selectedItem])];
 		maxTime = 15000;
@@ -225,7 +226,7 @@ public abstract class TypingGameScreen {
 		comboLevel = 0;
 		typedText = "";
 		DCHead.frameCount = 0;
-		penaltyOn = false;
+		verdictOn = false;
 		timedMode = false;
 		bonusRound = false;
 		shakeOn = false;
@@ -237,7 +238,7 @@ public abstract class TypingGameScreen {
 			resetInterval += 0;
 		}
 		charInterval = LevelConfig.ITEMINTV[level];
-		disabled = (LevelConfig.ALLOWREVIVE[level]) == false;
+		keypadHidden = (LevelConfig.ALLOWREVIVE[level]) == false;
 
 		initLevel();
 
@@ -250,14 +251,14 @@ public abstract class TypingGameScreen {
 		menu = new TextMenu();
 		menu.setup(2, 1, 5 * DCHead.screenWidth / 6, 14 * DCHead.screenHeight / 15 - 80, 0, -1);
 
-		buildMenu();
+		buildDialog();
 
 		levelNames = new String[] { MainCanvas.loadString(161), MainCanvas.loadString(162), MainCanvas.loadString(163), MainCanvas.loadString(164), MainCanvas.loadString(
 				165) };
 		MainCanvas.clearCommands();
 	}
 
-	public final void buildMenu() {
+	public final void buildDialog() {
 		dialog = new TextMenu();
 		dialog.setup(0, 4, DCHead.screenWidth, DCHead.screenHeight, 0, -1);
 		dialog.setHeader(MainCanvas.loadString(35), (Image) null, 1);
@@ -276,10 +277,10 @@ public abstract class TypingGameScreen {
 	public abstract void initLevel();
 
 	public final void update(int delta, int tick) {
-		// Input accepted during a live round, outside the tutorial, opens the pause dialog.
-		if (inputAccepted && state == STATE_GAME && !tutorialOn) {
+		// A pause requested during a live round, outside the tutorial, opens the pause dialog.
+		if (pauseRequested && state == STATE_GAME && !tutorialOn) {
 			setState(STATE_DIALOG);
-			inputAccepted = false;
+			pauseRequested = false;
 		}
 		if (tutorialOn) {
 			// The tutorial typing cooldown and key flashes count down only in the tutorial.
@@ -302,7 +303,7 @@ public abstract class TypingGameScreen {
 		switch (state) {
 
 		case STATE_LOADING:
-			inputAccepted = false;
+			pauseRequested = false;
 			if (DCHead.frameCount < DCHead.frameLimit - DEFAULT_IMG_NUM) {
 				if (this.tileIds[DCHead.frameCount] != -1) {
 					this.tileImages[DCHead.frameCount] = MainCanvas.loadImage(this.tileIds[DCHead.frameCount]);
@@ -335,7 +336,7 @@ public abstract class TypingGameScreen {
 					app.itemPlayed[DCHead.selectedItem] = true;
 				}
 			} else {
-				inputAccepted = false;
+				pauseRequested = false;
 				break;
 			}
 			break;
@@ -347,7 +348,7 @@ public abstract class TypingGameScreen {
 			}
 			break;
 		case STATE_SCORE:
-			inputAccepted = false;
+			pauseRequested = false;
 			menu.update(delta);
 			break;
 
@@ -356,13 +357,13 @@ public abstract class TypingGameScreen {
 			if ((menuResult = this.dialog.update(delta)) != null) {
 				if (menuResult[0] == 1) {
 
-					// "Exit" clicked
-					if (menuResult[1] == DMENU_MENU) {
-						setState(STATE_MENU);
+					// "Restart" chosen
+					if (menuResult[1] == DMENU_RESTART) {
+						setState(STATE_RESTART);
 						this.reset();
 
-					} else if (menuResult[1] == DMENU_ABOUT) {
-						setState(STATE_ABOUT);
+					} else if (menuResult[1] == DMENU_CONTINUE) {
+						setState(STATE_CONTINUE);
 						typedText = "";
 						checkAnswer();
 
@@ -372,19 +373,19 @@ public abstract class TypingGameScreen {
 						// setting, then it is reopened on the music item.
 						MainCanvas.clearMusic();
 						DCHead.setSoundEnabled(MainCanvas.getMusicOn() == 0);
-						buildMenu();
+						buildDialog();
 						if (DCHead.screens != null)
 							app.buildScreen(8);
 						dialog.open();
 						dialog.select(2);
 
 					}
-				} else if (menuResult[0] == 0 && menuResult[1] == DMENU_HELP) {
-					setState(STATE_HELP);
+				} else if (menuResult[0] == 0 && menuResult[1] == DMENU_QUIT) {
+					setState(STATE_QUIT_QUESTION);
 					showMessage(MainCanvas.loadString(231), -1);
 				}
 			} else {
-				inputAccepted = false;
+				pauseRequested = false;
 			}
 			break;
 
@@ -395,11 +396,11 @@ public abstract class TypingGameScreen {
 			}
 			break;
 
-		case STATE_PENALTY:
-			penaltyTimer -= tick;
+		case STATE_VERDICT:
+			verdictTimer -= tick;
 			decayPending(tick);
-			if (penaltyTimer < 0) {
-				penaltyTimer = -1;
+			if (verdictTimer < 0) {
+				verdictTimer = -1;
 				setState(STATE_NEWGAME);
 			}
 			break;
@@ -408,7 +409,7 @@ public abstract class TypingGameScreen {
 			// tutorial returns to the menu instead of scoring.
 			if (timeLeft < 0) {
 				if (tutorialOn) {
-					setState(STATE_MENU);
+					setState(STATE_RESTART);
 					reset();
 					return;
 				}
@@ -498,7 +499,7 @@ public abstract class TypingGameScreen {
 			break;
 
 		case STATE_WARNING:
-			inputAccepted = false;
+			pauseRequested = false;
 			menu.update(delta);
 			break;
 
@@ -521,7 +522,7 @@ public abstract class TypingGameScreen {
 			}
 			break;
 
-		case STATE_HELP:
+		case STATE_QUIT_QUESTION:
 			menu.update(delta);
 			break;
 		}
@@ -562,20 +563,20 @@ public abstract class TypingGameScreen {
 	public final void addTime(int value) {
 		app.playSound(65542, 1, 2);
 		animTick = 0;
-		pendingPoints = value;
+		pendingTime = value;
 		startTime += value;
 	}
 	public final void decayPending(int tick) {
 		// Add the pending time slowly
-		if (pendingPoints > 0) {
+		if (pendingTime > 0) {
 			// Pending time moves into timeLeft at 5 ms per tick unit and is capped at maxTime.
 			// Pending is then clamped at 0.
-			pendingPoints -= tick * 5;
+			pendingTime -= tick * 5;
 			timeLeft += tick * 5;
 			timeLeft = Math.min(timeLeft, maxTime);
 		}
-		if (pendingPoints < 0) {
-			pendingPoints = 0;
+		if (pendingTime < 0) {
+			pendingTime = 0;
 		}
 	}
 	public final void layout() {
@@ -613,7 +614,7 @@ public abstract class TypingGameScreen {
 		if (imageIds[6] != -1) {
 			g.setClip(offsetX + progress, offsetY - 4, images[6].getWidth() / 2, images[6].getHeight());
 			// While time is pending the marker alternates between the two halves of images[6].
-			if (pendingPoints % 900 > 300) {
+			if (pendingTime % 900 > 300) {
 				g.setColor(0x00FF00);
 				g.drawImage(images[6], offsetX + progress - (images[6].getWidth() / 2), offsetY - 4, Graphics.LEFT|Graphics.TOP);
 			} else {
@@ -668,18 +669,18 @@ public abstract class TypingGameScreen {
 		this.score = Math.max(0, score);
 
 		// The next state is chosen in priority order. The warning is shown once per app while time
-		// is still pending, the penalty only when something was typed, then the shake, and
+		// is still pending, the verdict only when something was typed, then the shake, and
 		// otherwise the next puzzle.
-		if (!app.warningShown && this.pendingPoints > 0 && !tutorialOn) {
+		if (!app.warningShown && this.pendingTime > 0 && !tutorialOn) {
 			setState(STATE_WARNING);
 			app.warningShown = true;
 
 			showMessage(MainCanvas.loadString(94), -1);
 		}
 
-		else if (penaltyOn && !typedText.equals("")) {
-			setState(STATE_PENALTY);
-			penaltyTimer = penaltyDuration;
+		else if (verdictOn && !typedText.equals("")) {
+			setState(STATE_VERDICT);
+			verdictTimer = verdictDuration;
 		} else if (shakeOn) {
 			shakeTimer = shakeDuration;
 			setState(STATE_SHAKE);
@@ -692,7 +693,7 @@ public abstract class TypingGameScreen {
 	//#####################States #####################
 
 	public final void setState(int newState) {
-		// prevState is kept so key handling in STATE_SHAKE_GOT can tell where it came from.
+		// prevState is kept so key handling in STATE_FULL_VERSION can tell where it came from.
 		prevState = state;
 		MainCanvas.clearCommands();
 		switch (newState) {
@@ -755,15 +756,15 @@ public abstract class TypingGameScreen {
 			MainCanvas.updateCommand(9, 0);
 			MainCanvas.updateCommand(104, 0);
 			break;
-		case STATE_PENALTY:
+		case STATE_VERDICT:
 		case STATE_BONUS:
 			MainCanvas.updateCommand(9, 0);
 			break;
-		case STATE_HELP:
+		case STATE_QUIT_QUESTION:
 			MainCanvas.updateCommand(2, 0);
 			MainCanvas.updateCommand(7, 0);
 			break;
-		case STATE_SHAKE_GOT:
+		case STATE_FULL_VERSION:
 			showMessage(MainCanvas.loadString(236), -1);
 			menu.open();
 			MainCanvas.clearCommands();
@@ -788,10 +789,10 @@ public abstract class TypingGameScreen {
 
 	/** Item ids of the pause menu
 	 * ***********************************/
-	public static final int DMENU_MENU = 6;
-	public static final int DMENU_HELP = 13;
+	public static final int DMENU_RESTART = 6;
+	public static final int DMENU_QUIT = 13;
 	public static final int DMENU_MUSIC = 16;
-	public static final int DMENU_ABOUT = 14;
+	public static final int DMENU_CONTINUE = 14;
 
 	/** Image IDs for popup menu */
 	public static final int IMG_HELP = 65638;
@@ -834,7 +835,7 @@ public abstract class TypingGameScreen {
 			paintTop(g);
 			drawProgress(g);
 			break;
-		case STATE_PENALTY:
+		case STATE_VERDICT:
 			paintLayer(g);
 			drawProgress(g);
 			drawMeter(g);
@@ -874,10 +875,10 @@ public abstract class TypingGameScreen {
 		case STATE_LEVEL:
 			drawBackground(g);
 			break;
-		case STATE_HELP:
+		case STATE_QUIT_QUESTION:
 			drawMenu(g);
 			break;
-		case STATE_SHAKE_GOT:
+		case STATE_FULL_VERSION:
 			drawMenu(g);
 			break;
 		}
@@ -1008,9 +1009,9 @@ public abstract class TypingGameScreen {
 
 	/** Draws the result of the last answer */
 	public final void drawMeter(Graphics g) {
-		// Reaches 100 after 80% of the penalty time. Example: with penaltyDuration 2000 the
+		// Reaches 100 after 80% of the verdict time. Example: with verdictDuration 2000 the
 		// divisor is 1600, so 800 ms elapsed gives 50.
-		int meterValue = (penaltyDuration - penaltyTimer) * 100 / (4 * penaltyDuration / 5);
+		int meterValue = (verdictDuration - verdictTimer) * 100 / (4 * verdictDuration / 5);
 
 		if (imageIds[1] != -1) {
 			int baseHeight = 3 * DCHead.screenHeight / 5;
@@ -1044,8 +1045,8 @@ public abstract class TypingGameScreen {
 					x = DCHead.screenWidth / 2 + w * (meterValue - 50) / 50;
 					y = baseHeight - h * (meterValue - 50) / 50;
 				}
-				// The marker is hidden during the last tenth of the penalty time.
-				if (penaltyTimer > penaltyDuration / 10) {
+				// The marker is hidden during the last tenth of the verdict time.
+				if (verdictTimer > verdictDuration / 10) {
 					g.setClip(x, y - images[1].getHeight(), images[1].getWidth() / 2, images[1].getHeight());
 					g.drawImage(images[1], x, y - images[1].getHeight(), Graphics.LEFT|Graphics.TOP);
 					g.setClip(0, 0, DCHead.screenWidth, DCHead.screenHeight);
@@ -1127,7 +1128,7 @@ public abstract class TypingGameScreen {
 			return;
 		}
 		if (tutorialOn && type == TYPE_COMMAND && key == 5) {
-			setState(STATE_MENU);
+			setState(STATE_RESTART);
 			reset();
 			return;
 		}
@@ -1167,7 +1168,7 @@ public abstract class TypingGameScreen {
 			overlayText = MainCanvas.loadString(155);
 			timedMode = false;
 			// The demo's verdict pause is three times as long until reset() ends the demo.
-			penaltyDuration *= 3;
+			verdictDuration *= 3;
 			return;
 		}
 
@@ -1179,7 +1180,7 @@ public abstract class TypingGameScreen {
 					return;
 				}
 				if (type == TYPE_COMMAND && key == 5) {
-					setState(STATE_SHAKE_GOT);
+					setState(STATE_FULL_VERSION);
 					return;
 				}
 			}
@@ -1272,7 +1273,7 @@ public abstract class TypingGameScreen {
 			if (type == TYPE_PRESSED) {
 				menu.handleKey(key, type);
 			}
-		case STATE_SHAKE_GOT:
+		case STATE_FULL_VERSION:
 			if (type == TYPE_COMMAND && key == 107) {
 				if (prevState == STATE_INIT) {
 					String myURL = AppHolder.getInstance().getAppProperty("DChoc-Game-URL");
@@ -1284,7 +1285,7 @@ public abstract class TypingGameScreen {
 					AppHolder.getInstance().notifyDestroyed();
 					return;
 				}
-				returnToMenu = true;
+				exitToUrl = true;
 				setState(STATE_FINISHED);
 				return;
 			}
@@ -1294,7 +1295,7 @@ public abstract class TypingGameScreen {
 					return;
 				}
 				if (prevState == STATE_INIT) {
-					setState(STATE_OPTION);
+					setState(STATE_QUIT);
 				}
 			}
 			break;
@@ -1307,14 +1308,14 @@ public abstract class TypingGameScreen {
 			return;
 		case STATE_LEVEL:
 			if (type == TYPE_COMMAND && key == 1 || type == TYPE_PRESSED && digit == 53) {
-				setState(STATE_SHAKE_GOT);
+				setState(STATE_FULL_VERSION);
 				return;
 			}
 			menu.handleKey(key, type);
 			return;
-		case STATE_HELP:
+		case STATE_QUIT_QUESTION:
 			if (type == TYPE_COMMAND && key == 2) {
-				setState(STATE_OPTION);
+				setState(STATE_QUIT);
 				return;
 			}
 			if (type == TYPE_COMMAND && key == 7) {
@@ -1333,7 +1334,7 @@ public abstract class TypingGameScreen {
 	 * Keys 48 to 57 give their digit. On levels 5, 1 and 7 the mapped values 50, 52, 54 and 56
 	 * also give 2, 4, 6 and 8. Whatever results must still pass acceptsText.
 	 */
-	public final String keyToText(int key, int type, int digitMode) {
+	public final String keyToText(int key, int type, int digit) {
 		String str = "";
 		if (type == TYPE_PRESSED) {
 			if (key == 48) {
@@ -1358,13 +1359,13 @@ public abstract class TypingGameScreen {
 				str = "9";
 			} else if (DCHead.menuOrder[DCHead.selectedItem] == 5 || DCHead.menuOrder[DCHead.selectedItem] == 1 || DCHead.menuOrder[DCHead.selectedItem] == 7) {
 
-				if (digitMode == 50) {
+				if (digit == 50) {
 					str = "2";
-				} else if (digitMode == 52) {
+				} else if (digit == 52) {
 					str = "4";
-				} else if (digitMode == 54) {
+				} else if (digit == 54) {
 					str = "6";
-				} else if (digitMode == 56) {
+				} else if (digit == 56) {
 					str = "8";
 				}
 			}
@@ -1441,7 +1442,7 @@ public abstract class TypingGameScreen {
 		animTick %= 300000;
 	}
 	private void drawHints(Graphics g) {
-		if (disabled) {
+		if (keypadHidden) {
 			return;
 		}
 		int x = marginX + 4 + 1;

@@ -25,7 +25,7 @@ public class DemoTest
 		assertEquals(0, arrows.attempts);
 		Handset.play(1000);
 		Handset.answer(true);
-		assertTrue("a real answer's verdict pause is the normal one again", arrows.penaltyTimer <= 2000);
+		assertTrue("a real answer's verdict pause is the normal one again", arrows.verdictTimer <= 2000);
 		Handset.timeUp();
 		Handset.toFullVersionText();
 		Handset.command(5);
@@ -38,7 +38,7 @@ public class DemoTest
 			Handset.toScreen(3);
 			TypingGameScreen game = Handset.startGame(position);
 			Handset.command(103);
-			assertEquals("each demo triples the normal pause", 6000, TypingGameScreen.penaltyDuration);
+			assertEquals("each demo triples the normal pause", 6000, TypingGameScreen.verdictDuration);
 			if(position == 4)
 			{
 				Handset.toGameState(TypingGameScreen.STATE_BONUS);

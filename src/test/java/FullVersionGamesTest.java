@@ -17,7 +17,7 @@ public class FullVersionGamesTest
 		Handset.press('5');
 		assertEquals(TypingGameScreen.STATE_INIT, game.state);
 		Handset.command(5);
-		Handset.toGameState(TypingGameScreen.STATE_SHAKE_GOT);
+		Handset.toGameState(TypingGameScreen.STATE_FULL_VERSION);
 		assertEquals(MainCanvas.loadString(236), Handset.text(game.menu));
 		Handset.command(5);
 		Handset.toScreen(2);

@@ -44,11 +44,11 @@ public class GameRulesTest
 	{
 		judge(game.targetText, 0);
 		assertEquals(10, game.score);
-		assertEquals(TypingGameScreen.STATE_PENALTY, game.state);
+		assertEquals(TypingGameScreen.STATE_VERDICT, game.state);
 		judge(game.targetText + "0", 20);
 		assertEquals("a wrong answer costs half", 15, game.score);
 		assertEquals(0, game.streak);
-		assertEquals(TypingGameScreen.STATE_PENALTY, game.state);
+		assertEquals(TypingGameScreen.STATE_VERDICT, game.state);
 		judge("", 20);
 		assertEquals("an empty answer costs a quarter", 18, game.score);
 		assertEquals("no verdict pause", TypingGameScreen.STATE_NEWGAME, game.state);
@@ -80,7 +80,7 @@ public class GameRulesTest
 		judge(game.targetText, 0);
 		assertEquals(1, game.comboLevel);
 		assertEquals(start + 15000 / 6, game.startTime);
-		assertEquals(2500, game.pendingPoints);
+		assertEquals(2500, game.pendingTime);
 		assertEquals("points and the combo bonus", 20, game.score);
 		game.streak = 29;
 		game.comboLevel = 2;
@@ -92,9 +92,9 @@ public class GameRulesTest
 	public void addedTimeFillsTheBarUpToTheLimit()
 	{
 		game.timeLeft = 14000;
-		game.pendingPoints = 2500;
+		game.pendingTime = 2500;
 		game.decayPending(300);
-		assertEquals(1000, game.pendingPoints);
+		assertEquals(1000, game.pendingTime);
 		assertEquals(TypingGameScreen.maxTime, game.timeLeft);
 	}
 

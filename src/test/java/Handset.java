@@ -234,7 +234,7 @@ public final class Handset
 		command(1);
 		toGameState(TypingGameScreen.STATE_LEVEL);
 		command(1);
-		toGameState(TypingGameScreen.STATE_SHAKE_GOT);
+		toGameState(TypingGameScreen.STATE_FULL_VERSION);
 	}
 
 	/** The text of a menu's first item. */

@@ -31,7 +31,7 @@ public class PauseMenuTest
 		Handset.play(20000);
 		Handset.command(9);
 		Handset.command(13);
-		Handset.toGameState(TypingGameScreen.STATE_HELP);
+		Handset.toGameState(TypingGameScreen.STATE_QUIT_QUESTION);
 		assertEquals(MainCanvas.loadString(231), Handset.text(game.menu));
 		Handset.command(7);
 		Handset.toGameState(TypingGameScreen.STATE_DIALOG);

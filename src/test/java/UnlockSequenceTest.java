@@ -32,7 +32,7 @@ public class UnlockSequenceTest
 		Handset.press('#');
 		Handset.press('#');
 		assertEquals(start + 10000, game.startTime);
-		Handset.waitFor("the added time to fill the bar", () -> game.pendingPoints == 0);
+		Handset.waitFor("the added time to fill the bar", () -> game.pendingTime == 0);
 		Handset.command(9);
 		Handset.toGameState(TypingGameScreen.STATE_DIALOG);
 		Handset.press('*');
