@@ -233,12 +233,12 @@ public abstract class TypingGameScreen {
 		hintOn = false;
 
 		final int level = DCHead.menuOrder[DCHead.selectedItem];
-		resetInterval = LevelConfig.FISHINTV[level];
+		resetInterval = LevelConfig.DEMOSTARTDELAYS[level];
 		if (level == 4) {
 			resetInterval += 0;
 		}
-		charInterval = LevelConfig.ITEMINTV[level];
-		keypadHidden = (LevelConfig.ALLOWREVIVE[level]) == false;
+		charInterval = LevelConfig.DEMOKEYDELAYS[level];
+		keypadHidden = (LevelConfig.DEMOKEYPAD[level]) == false;
 
 		initLevel();
 
@@ -414,8 +414,8 @@ public abstract class TypingGameScreen {
 					return;
 				}
 				String award = (MainCanvas.formatTokens(MainCanvas.loadString(34), new String[] { correctCount + "", attempts + "", startTime / 1000 + "" }));
-				// The score is scaled by the level size over 9 before the app bonus is applied.
-				score = score * LevelConfig.HOLESIZE[(DCHead.menuOrder[DCHead.selectedItem])] / 9;
+				// The score is scaled by the level's factor over 9 before the app bonus is applied.
+				score = score * LevelConfig.SCOREFACTORS[(DCHead.menuOrder[DCHead.selectedItem])] / 9;
 				this.score = DCHead.scaleScore(score);
 				if (DCHead.actionMode != 1)
 					award = (award + MainCanvas.formatTokens(MainCanvas.loadString(67), new String[] { DCHead.formatScore(score) }));
@@ -632,7 +632,7 @@ public abstract class TypingGameScreen {
 		if ((targetText.equals(typedText)) && targetText.length() != 0) {
 			this.correctCount++;
 			this.streak++;
-			int streakNum = LevelConfig.FISHCOUNT[(DCHead.menuOrder[DCHead.selectedItem])];
+			int streakNum = LevelConfig.STREAKS[(DCHead.menuOrder[DCHead.selectedItem])];
 			if (streak % streakNum == 0) {
 				comboLevel++;
 				// Added time grows with the streak multiple and shrinks as comboLevel rises.
@@ -716,7 +716,7 @@ public abstract class TypingGameScreen {
 				String body = info + "\\n\\n" + text + MainCanvas.loadString(DCHead.descKeys[(DCHead.menuOrder[DCHead.selectedItem])]);
 				String steps = "\\n\\n"
 						+ text
-						+ MainCanvas.formatTokens(MainCanvas.loadString(65), new String[] { "" + LevelConfig.FISHCOUNT[(DCHead.menuOrder[DCHead.selectedItem])] });
+						+ MainCanvas.formatTokens(MainCanvas.loadString(65), new String[] { "" + LevelConfig.STREAKS[(DCHead.menuOrder[DCHead.selectedItem])] });
 				if (DCHead.menuOrder[DCHead.selectedItem] != 9 && DCHead.menuOrder[DCHead.selectedItem] != 6) {
 					info = body + steps;
 				} else {
