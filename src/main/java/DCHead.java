@@ -370,7 +370,7 @@ public class DCHead extends AppHolder {
       case 0:
          screens[0] = new TextMenu();
          screens[0].setup(0, 8, screenWidth, screenHeight, 0, 102);
-         screens[0].setHeader((String)null, sprites[5], 1);
+         screens[0].setHeader(null, sprites[5], 1);
          screens[0].addItem(0, 0, MainCanvas.loadString(237), 65624, 116);
          screens[0].addItem(1, 0, MainCanvas.loadString(17), 65638, 1);
          screens[0].addItem(3, 0, MainCanvas.loadString(19), 65637, 8);
@@ -385,7 +385,7 @@ public class DCHead extends AppHolder {
       case 1:
          screens[1] = new TextMenu();
          screens[1].setup(0, 3, screenWidth, screenHeight, 0, 0);
-         screens[1].setHeader(MainCanvas.loadString(20), (Image)null, 0);
+         screens[1].setHeader(MainCanvas.loadString(20), null, 0);
          screens[1].addItem(0, 0, MainCanvas.loadString(21), 65627, 2);
          screens[1].addItem(1, 0, MainCanvas.loadString(22), 65628, 19);
          screens[1].addItem(2, 0, MainCanvas.loadString(99), 65629, 14);
@@ -397,7 +397,7 @@ public class DCHead extends AppHolder {
       case 2:
          screens[2] = new TextMenu();
          screens[2].setup(0, 6, screenWidth, screenHeight, 0, 1);
-         screens[2].setHeader(MainCanvas.loadString(148), (Image)null, 0);
+         screens[2].setHeader(MainCanvas.loadString(148), null, 0);
          screens[2].addItem(0, 0, MainCanvas.loadString(144), 65638, 3);
          screens[2].addItem(1, 0, MainCanvas.loadString(23), 65621, 7);
          if (!bonusOwned) {
@@ -414,7 +414,7 @@ public class DCHead extends AppHolder {
       case 3:
          screens[3] = new TextMenu();
          screens[3].setup(0, 12, screenWidth, screenHeight, 0, 2);
-         screens[3].setHeader(MainCanvas.formatTokens(MainCanvas.loadString(26), new String[]{todayDay + ""}), (Image)null, 0);
+         screens[3].setHeader(MainCanvas.formatTokens(MainCanvas.loadString(26), new String[]{todayDay + ""}), null, 0);
          count = 0;
 
          // Labels are numbered by a count of enabled entries, so the numbers stay consecutive when
@@ -447,7 +447,7 @@ public class DCHead extends AppHolder {
       case 4:
          screens[4] = new TextMenu();
          screens[4].setup(0, 12, screenWidth, screenHeight, 0, 19);
-         screens[4].setHeader(MainCanvas.loadString(27), (Image)null, 0);
+         screens[4].setHeader(MainCanvas.loadString(27), null, 0);
          count = 0;
 
          for(int item = 0; item < 12; ++item) {
@@ -472,7 +472,7 @@ public class DCHead extends AppHolder {
          if (screens[8] == null) {
             screens[8] = new TextMenu();
             screens[8].setup(0, 4, screenWidth, screenHeight, 0, 0);
-            screens[8].setHeader(MainCanvas.loadString(19), (Image)null, 0);
+            screens[8].setHeader(MainCanvas.loadString(19), null, 0);
          }
 
          if (MainCanvas.getMusicOn() != 0) {
@@ -500,7 +500,7 @@ public class DCHead extends AppHolder {
       case 12:
          screens[12] = new TextMenu();
          screens[12].setup(1, 1, screenWidth, screenHeight, 0, 19);
-         screens[12].setHeader(MainCanvas.loadString(152), (Image)null, 1);
+         screens[12].setHeader(MainCanvas.loadString(152), null, 1);
          String summary = "";
 
          for(int item = 0; item < 12; ++item) {
@@ -521,7 +521,7 @@ public class DCHead extends AppHolder {
       case 13:
          screens[13] = new TextMenu();
          screens[13].setup(0, 12, screenWidth, screenHeight, 0, 17);
-         screens[13].setHeader(MainCanvas.loadString(100), (Image)null, 0);
+         screens[13].setHeader(MainCanvas.loadString(100), null, 0);
          count = 0;
 
          for(int item = 0; item < 12; ++item) {
@@ -545,7 +545,7 @@ public class DCHead extends AppHolder {
       case 14:
          screens[14] = new TextMenu();
          screens[14].setup(0, 3, screenWidth, screenHeight, 0, 1);
-         screens[14].setHeader(MainCanvas.loadString(103), (Image)null, 0);
+         screens[14].setHeader(MainCanvas.loadString(103), null, 0);
 
          for(count = 0; count < 3; ++count) {
             // Labels 2, 3 and 4 carry action codes 111, 112 and 113; handleMenuAction subtracts
@@ -556,7 +556,7 @@ public class DCHead extends AppHolder {
       case 15:
          screens[15] = new TextMenu();
          screens[15].setup(1, 2, screenWidth, screenHeight, 0, 1);
-         screens[15].setHeader(MainCanvas.loadString(101), (Image)null, 0);
+         screens[15].setHeader(MainCanvas.loadString(101), null, 0);
          // Only after every player has played is the best player's name shown. The results list
          // covers only players who have played so far, and playerNames has four entries to match
          // the largest count.
@@ -583,7 +583,7 @@ public class DCHead extends AppHolder {
       case 16:
          screens[16] = new TextMenu();
          screens[16].setup(1, 2, screenWidth, screenHeight, 0, 17);
-         screens[16].setHeader(MainCanvas.loadString(141), (Image)null, 0);
+         screens[16].setHeader(MainCanvas.loadString(141), null, 0);
          // rankScores stays null until a player count is chosen, so no lines are added before
          // that.
          if (rankScores != null) {
@@ -610,7 +610,7 @@ public class DCHead extends AppHolder {
       case 17:
          screens[17] = new TextMenu();
          screens[17].setup(0, 2, screenWidth, screenHeight, 0, 1);
-         screens[17].setHeader(MainCanvas.loadString(143), (Image)null, 0);
+         screens[17].setHeader(MainCanvas.loadString(143), null, 0);
          screens[17].addItem(0, 0, MainCanvas.loadString(144), 65638, 13);
          screens[17].addItem(1, 0, MainCanvas.loadString(145), 65643, 16);
          screens[17].setCommand(13, 1);
@@ -618,7 +618,7 @@ public class DCHead extends AppHolder {
       case 19:
          screens[19] = new TextMenu();
          screens[19].setup(0, 2, screenWidth, screenHeight, 0, 1);
-         screens[19].setHeader(MainCanvas.loadString(146), (Image)null, 0);
+         screens[19].setHeader(MainCanvas.loadString(146), null, 0);
          screens[19].addItem(0, 0, MainCanvas.loadString(144), 65638, 4);
          screens[19].addItem(1, 0, MainCanvas.loadString(147), 65644, 12);
          screens[19].setCommand(13, 1);
@@ -627,7 +627,7 @@ public class DCHead extends AppHolder {
          if (!bonusOwned) {
             screens[24] = new TextMenu();
             screens[24].setup(1, 1, screenWidth, screenHeight, 0, 2);
-            screens[24].setHeader(MainCanvas.loadString(229), (Image)null, 1);
+            screens[24].setHeader(MainCanvas.loadString(229), null, 1);
             String table = "";
 
             for(int rank = 0; rank < 5; ++rank) {
@@ -641,7 +641,7 @@ public class DCHead extends AppHolder {
       case 25:
          screens[25] = new TextMenu();
          screens[25].setup(2, 1, screenWidth, screenHeight, 1, 1);
-         screens[25].setHeader(MainCanvas.loadString(237), (Image)null, 1);
+         screens[25].setHeader(MainCanvas.loadString(237), null, 1);
          screens[25].addItem(0, 1, MainCanvas.loadString(236), -1, 101);
          screens[25].setCommand(107, 0);
          screens[25].setCommand(5, 1);
@@ -661,7 +661,7 @@ public class DCHead extends AppHolder {
       case 5:
          screens[5] = new TextMenu();
          screens[5].setup(2, 1, screenWidth, screenHeight, 1, 1);
-         screens[5].setHeader(MainCanvas.loadString(28), (Image)null, 1);
+         screens[5].setHeader(MainCanvas.loadString(28), null, 1);
          String result = MainCanvas.formatTokens(MainCanvas.loadString(29), new String[]{MainCanvas.loadString(nameKeys[menuOrder[selectedItem]]), formatScore(scores[selectedItem][0]), formatScore(scores[selectedItem][1]), formatScore(scores[selectedItem][2])});
          screens[5].addItem(0, 1, result, -1, 101);
          return;
@@ -671,21 +671,21 @@ public class DCHead extends AppHolder {
          // medalIcons and rankTextIds are indexed by the completed count, so these branches expect
          // it in 1..3.
          if (countCompleted() == 3) {
-            screens[6].setHeader(MainCanvas.loadString(24), (Image)null, 1);
+            screens[6].setHeader(MainCanvas.loadString(24), null, 1);
             screens[6].addItem(0, 1, MainCanvas.loadString(25), -1, 101);
             screens[6].addItem(1, 1, MainCanvas.formatTokens(MainCanvas.loadString(31), new String[]{formatScore(chart[24][1]), MainCanvas.loadString(rankTextIds[countCompleted() - 1])}), medalIcons[countCompleted()], 101);
             return;
          }
 
          if (countCompleted() > 0) {
-            screens[6].setHeader(MainCanvas.loadString(30), (Image)null, 1);
+            screens[6].setHeader(MainCanvas.loadString(30), null, 1);
             screens[6].addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(31), new String[]{formatScore(chart[24][1]), MainCanvas.loadString(rankTextIds[countCompleted() - 1])}), medalIcons[countCompleted()], 101);
             screens[6].addItem(1, 1, MainCanvas.loadString(151), -1, 101);
             return;
          }
 
          if (countCompleted() == 0) {
-            screens[6].setHeader(MainCanvas.loadString(150), (Image)null, 1);
+            screens[6].setHeader(MainCanvas.loadString(150), null, 1);
             screens[6].addItem(1, 1, MainCanvas.loadString(151), -1, 101);
             return;
          }
@@ -693,14 +693,14 @@ public class DCHead extends AppHolder {
       case 7:
          screens[7] = new TextMenu();
          screens[7].setup(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].addItem(0, 1, (String)null, -1, 101);
+         screens[7].addItem(0, 1, null, -1, 101);
          return;
       case 10:
          screens[10] = new TextMenu();
          screens[10].setup(1, 4, screenWidth, screenHeight, 0, 0);
-         screens[10].setHeader(MainCanvas.loadString(134), (Image)null, 0);
+         screens[10].setHeader(MainCanvas.loadString(134), null, 0);
          screens[10].addItem(0, 1, (new StringBuffer()).append(MainCanvas.loadString(135)).append("\\n").toString(), -1, 101);
-         screens[10].addItem(1, 1, (String)null, 65584, 101);
+         screens[10].addItem(1, 1, null, 65584, 101);
          screens[10].addItem(2, 1, (new StringBuffer()).append("\\n").append(MainCanvas.loadString(136)).append("\\n").toString(), -1, 101);
          screens[10].addItem(3, 1, MainCanvas.loadString(137), -1, 101);
          return;
@@ -749,7 +749,7 @@ public class DCHead extends AppHolder {
       case 21:
          screens[21] = new TextMenu();
          screens[21].setup(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[21].addItem(0, 1, (String)null, -1, 101);
+         screens[21].addItem(0, 1, null, -1, 101);
          return;
       case 22:
          return;
@@ -773,7 +773,7 @@ public class DCHead extends AppHolder {
       screens[9] = new TextMenu();
       if (helpPage == 0) {
          screens[9].setup(0, 4, screenWidth, screenHeight, 0, 0);
-         screens[9].setHeader(MainCanvas.loadString(108), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(108), null, 0);
          screens[9].addItem(0, 0, MainCanvas.loadString(109), 65636, 1);
          screens[9].addItem(1, 0, MainCanvas.loadString(110), 65627, 2);
          screens[9].addItem(2, 0, MainCanvas.loadString(111), 65638, 6);
@@ -783,42 +783,42 @@ public class DCHead extends AppHolder {
 
       if (helpPage == 1) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 0);
-         screens[9].setHeader(MainCanvas.loadString(113), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(113), null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(114), -1, 101);
          return;
       }
 
       if (helpPage == 19) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 0);
-         screens[9].setHeader(MainCanvas.loadString(115), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(115), null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(116), -1, 101);
          return;
       }
 
       if (helpPage == 3) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[9].setHeader(MainCanvas.loadString(117), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(117), null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(118), -1, 101);
          return;
       }
 
       if (helpPage == 4) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[9].setHeader(MainCanvas.loadString(119), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(119), null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(120), -1, 101);
          return;
       }
 
       if (helpPage == 5) {
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[9].setHeader(MainCanvas.loadString(121), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(121), null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(122), -1, 101);
          return;
       }
 
       if (helpPage == 2) {
          screens[9].setup(0, 3, screenWidth, screenHeight, 0, 0);
-         screens[9].setHeader(MainCanvas.loadString(123), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(123), null, 0);
          screens[9].addItem(0, 0, MainCanvas.loadString(21), 65627, 3);
          screens[9].addItem(1, 0, MainCanvas.loadString(22), 65628, 4);
          screens[9].addItem(2, 0, MainCanvas.loadString(99), 65629, 5);
@@ -827,7 +827,7 @@ public class DCHead extends AppHolder {
 
       if (helpPage == 6) {
          screens[9].setup(0, 12, screenWidth, screenHeight, 0, 0);
-         screens[9].setHeader(MainCanvas.loadString(124), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(124), null, 0);
 
          for(int item = 0; item < 12; ++item) {
             if (enabledItems[menuOrder[item]] && (item <= currentItem || unlockAll)) {
@@ -839,7 +839,7 @@ public class DCHead extends AppHolder {
          // page 6 sends 11 and opens the text for menuOrder[4].
          int item = helpPage - 7;
          screens[9].setup(1, 1, screenWidth, screenHeight, 0, 6);
-         screens[9].setHeader(MainCanvas.loadString(nameKeys[menuOrder[item]]), (Image)null, 0);
+         screens[9].setHeader(MainCanvas.loadString(nameKeys[menuOrder[item]]), null, 0);
          screens[9].addItem(0, 1, MainCanvas.loadString(descKeys[menuOrder[item]]), -1, 101);
       }
    }
@@ -931,7 +931,7 @@ public class DCHead extends AppHolder {
          if (screens == null) {
             menu.setCommand(-1, 1);
          } else {
-            menu.setHeader(MainCanvas.loadString(131), (Image)null, 1);
+            menu.setHeader(MainCanvas.loadString(131), null, 1);
             menu.setCommand(5, 1);
          }
 
@@ -1017,7 +1017,7 @@ public class DCHead extends AppHolder {
          menu = new TextMenu();
          String[][] choices = MainCanvas.getLanguages();
          menu.setup(1, 1, screenWidth, screenHeight, 0, 8);
-         menu.setHeader(MainCanvas.loadString(131), (Image)null, 1);
+         menu.setHeader(MainCanvas.loadString(131), null, 1);
          menu.addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(138), new String[]{choices[pendingItem][0]}), -1, 101);
          menu.setCommand(6, 1);
          menu.setCommand(13, 0);

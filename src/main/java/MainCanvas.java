@@ -453,7 +453,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 	
 	public static String[][] getLanguages()
 	{
-		return (String[][])null;
+		return null;
 	}
 
 	public static byte[] readRecord(String label)

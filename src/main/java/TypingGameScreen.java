@@ -261,7 +261,7 @@ public abstract class TypingGameScreen {
 	public final void buildDialog() {
 		dialog = new TextMenu();
 		dialog.setup(0, 4, DCHead.screenWidth, DCHead.screenHeight, 0, -1);
-		dialog.setHeader(MainCanvas.loadString(35), (Image) null, 1);
+		dialog.setHeader(MainCanvas.loadString(35), null, 1);
 		dialog.addItem(0, 0, MainCanvas.loadString(36), IMG_MENU, 14);
 		dialog.addItem(1, 0, MainCanvas.loadString(69), IMG_HELP, 6);
 		if (MainCanvas.getMusicOn() != 0) {
