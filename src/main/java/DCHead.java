@@ -477,13 +477,13 @@ public class DCHead extends AppHolder {
 
          if (MainCanvas.getMusicOn() != 0) {
             screens[8].addItem(0, 0, MainCanvas.loadString(125), 65632, 106);
-         } else if (MainCanvas.getMusicOn() == 0) {
+         } else {
             screens[8].addItem(0, 0, MainCanvas.loadString(126), 65633, 106);
          }
 
          if (fullInstructions) {
             screens[8].addItem(2, 0, MainCanvas.loadString(129), 65630, 114);
-         } else if (!fullInstructions) {
+         } else {
             screens[8].addItem(2, 0, MainCanvas.loadString(130), 65631, 114);
          }
          break;
@@ -1244,7 +1244,6 @@ public class DCHead extends AppHolder {
                screens[currentScreen].layout();
                musicPending = true;
             } else if (activeState.state == 7) {
-               currentScreen = 0;
                currentScreen = 2;
                this.playSound(65536, -1, 1);
                this.setState(4);
@@ -1804,7 +1803,7 @@ public class DCHead extends AppHolder {
 
    public static void setSoundEnabled(boolean enabled) {
       // Music and effects get the same level: 3 when on, 0 when off.
-      int volume = enabled ? Math.min(5, 3) : 0;
+      int volume = enabled ? 3 : 0;
       MainCanvas.setMusicOn(volume);
       MainCanvas.setEffectsOn(volume);
    }

@@ -436,7 +436,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 				byte[] data = extractResource(off);
 				DataInputStream din = 
 					new DataInputStream(new ByteArrayInputStream(data));
-				str = din.readUTF();;
+				str = din.readUTF();
 				din.close();
 			}
 			catch(Exception e)

@@ -203,7 +203,7 @@ public abstract class TypingGameScreen {
 	public TypingGameScreen(DCHead app) {
 		this.app = app;
 		reset();
-	};
+	}
 
 	public final void reset() {
 		// A demo ends here, so its tripled verdict pause goes back to the normal one.
@@ -234,9 +234,6 @@ public abstract class TypingGameScreen {
 
 		final int level = DCHead.menuOrder[DCHead.selectedItem];
 		resetInterval = LevelConfig.DEMOSTARTDELAYS[level];
-		if (level == 4) {
-			resetInterval += 0;
-		}
 		charInterval = LevelConfig.DEMOKEYDELAYS[level];
 		keypadHidden = (LevelConfig.DEMOKEYPAD[level]) == false;
 
@@ -266,7 +263,7 @@ public abstract class TypingGameScreen {
 		dialog.addItem(1, 0, MainCanvas.loadString(69), IMG_HELP, 6);
 		if (MainCanvas.getMusicOn() != 0) {
 			dialog.addItem(2, 0, MainCanvas.loadString(125), IMG_MUSIC_ON, 16);
-		} else if (MainCanvas.getMusicOn() == 0) {
+		} else {
 			dialog.addItem(2, 0, MainCanvas.loadString(126), IMG_MUSIC_OFF, 16);
 		}
 		dialog.setCommand(13, 1);
@@ -711,11 +708,8 @@ public abstract class TypingGameScreen {
 				info += MainCanvas.loadString(239);
 			}
 			if (app.fullInstructions || !app.itemPlayed[DCHead.selectedItem]) {
-				Object levh = null;
-				String text = "";
-				String body = info + "\\n\\n" + text + MainCanvas.loadString(DCHead.descKeys[(DCHead.menuOrder[DCHead.selectedItem])]);
+				String body = info + "\\n\\n" + MainCanvas.loadString(DCHead.descKeys[(DCHead.menuOrder[DCHead.selectedItem])]);
 				String steps = "\\n\\n"
-						+ text
 						+ MainCanvas.formatTokens(MainCanvas.loadString(65), new String[] { "" + LevelConfig.STREAKS[(DCHead.menuOrder[DCHead.selectedItem])] });
 				if (DCHead.menuOrder[DCHead.selectedItem] != 9 && DCHead.menuOrder[DCHead.selectedItem] != 6) {
 					info = body + steps;
@@ -1051,7 +1045,7 @@ public abstract class TypingGameScreen {
 					g.drawImage(images[1], x, y - images[1].getHeight(), Graphics.LEFT|Graphics.TOP);
 					g.setClip(0, 0, DCHead.screenWidth, DCHead.screenHeight);
 				}
-			} else if (!lastCorrect) {
+			} else {
 				x = 0;
 				y = 0;
 				if (meterValue < 45) {
@@ -1249,7 +1243,7 @@ public abstract class TypingGameScreen {
 					if (str.length() == 0) {
 						return;
 					}
-					typedText += keyToText(key, type, digit);
+					typedText += str;
 					if (timedMode && typedText.length() == targetText.length())
 						charTimer = 200;
 
