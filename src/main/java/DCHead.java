@@ -102,12 +102,12 @@ public class DCHead extends AppHolder {
    private boolean musicPending = false;
    public static TextMenu[] screens;
    public static int currentScreen = 0;
-   public int fontFaceA = 0;
-   public int fontFaceB = 0;
-   public int fontFaceC = 0;
-   public Font smallFont = Font.getFont(fontFaceA, 0, 8);
-   public Font mainFont = Font.getFont(fontFaceB, 0, 0);
-   public Font bigFont = Font.getFont(fontFaceC, 1, 16);
+   public int fontFaceA = Font.FACE_SYSTEM;
+   public int fontFaceB = Font.FACE_SYSTEM;
+   public int fontFaceC = Font.FACE_SYSTEM;
+   public Font smallFont = Font.getFont(fontFaceA, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public Font mainFont = Font.getFont(fontFaceB, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   public Font bigFont = Font.getFont(fontFaceC, Font.STYLE_BOLD, Font.SIZE_LARGE);
    private Image[] images;
    /**
     * Loaded one per tick in the loading state. The entry order fixes the sprite index that
@@ -1178,7 +1178,7 @@ public class DCHead extends AppHolder {
             // A finished game is recorded by actionMode. Mode 1 goes into chart, ratings and high
             // scores, mode 0 into the position's top three, and mode 2 into the current player's
             // slot.
-            if (activeState.state == 4) {
+            if (activeState.state == TypingGameScreen.STATE_FINISHED) {
                if (actionMode == 1) {
                   // Playing the position just unlocked clears its marker.
                   if (rankIds[selectedItem % 3] == selectedItem) {
@@ -1243,7 +1243,7 @@ public class DCHead extends AppHolder {
                this.setState(4);
                screens[currentScreen].layout();
                musicPending = true;
-            } else if (activeState.state == 7) {
+            } else if (activeState.state == TypingGameScreen.STATE_QUIT) {
                currentScreen = 2;
                this.playSound(65536, -1, 1);
                this.setState(4);
@@ -1922,8 +1922,7 @@ public class DCHead extends AppHolder {
       }
 
       for(int index = 0; index < lines.length; ++index) {
-         // Anchor 17 is TOP | HCENTER.
-         graphics.drawString(lines[index], screenWidth / 2, top + index * (font.getHeight() + 2), 17);
+         graphics.drawString(lines[index], screenWidth / 2, top + index * (font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1995,7 +1994,7 @@ public class DCHead extends AppHolder {
       int imageX = (screenWidth - frameWidth >> 1) - 4;
       int frame = animTick % 500 < 250 ? 1 : 0;
       graphics.setClip(imageX, 8, frameWidth, height);
-      graphics.drawImage(image, imageX - frame * frameWidth, 8, 20);
+      graphics.drawImage(image, imageX - frame * frameWidth, 8, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int top = 8 + height;
       int areaHeight = screenHeight - top - legendHeight - MainCanvas.getSoftkeyHeight();
@@ -2030,7 +2029,7 @@ public class DCHead extends AppHolder {
          graphics.setColor(0);
          // Each wrapped legend line shows for 4096 / line count ms.
          int line = ((int)System.currentTimeMillis() & 0xfff) * barLines[slice].length >> 12;
-         graphics.drawString(barLines[slice][line], x + lineHeight + 4, y + box, 68);
+         graphics.drawString(barLines[slice][line], x + lineHeight + 4, y + box, Graphics.BASELINE | Graphics.LEFT);
          y += lineHeight;
       }
    }
@@ -2063,10 +2062,10 @@ public class DCHead extends AppHolder {
 
       graphics.setColor(0);
       // 12000 hundredths fill the axis, so the labels at thirds stand for 4000, 8000 and 12000.
-      graphics.drawString("80", axisX + step / 2 - 2, top + 1 * (bottom - top) / 3, 24);
-      graphics.drawString("40", axisX + step / 2 - 2, top + 2 * (bottom - top) / 3, 24);
-      graphics.drawString("120", axisX + step / 2 - 2, top + 2, 24);
-      graphics.drawString(MainCanvas.loadString(154), axisX + step / 2, top - font.getHeight(), 17);
+      graphics.drawString("80", axisX + step / 2 - 2, top + 1 * (bottom - top) / 3, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawString("40", axisX + step / 2 - 2, top + 2 * (bottom - top) / 3, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawString("120", axisX + step / 2 - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawString(MainCanvas.loadString(154), axisX + step / 2, top - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
       // Puts today at column columns - 3, leaving two columns after it; column 0 beside the axis
       // stays empty. With 10 columns and today 30, day 23 is column 0 and today is column 7.
       int firstDay = Math.max(0, chart[24][0] - (columns - 3));
@@ -2079,7 +2078,7 @@ public class DCHead extends AppHolder {
                chart[row][2] = 4;
             }
 
-            graphics.drawImage(sprites[chart[row][2]], axisX + column * step, bottom, 17);
+            graphics.drawImage(sprites[chart[row][2]], axisX + column * step, bottom, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (column > 0) {
@@ -2103,12 +2102,12 @@ public class DCHead extends AppHolder {
                   int labelX = Math.min(barX - step / 3, screenWidth - captionFont.stringWidth(lines[line]));
                   graphics.setColor(0);
                   // Four offset black copies under the coloured one give the caption an outline.
-                  graphics.drawString(lines[line], labelX + 1, barTop - captionFont.getHeight(), 20);
-                  graphics.drawString(lines[line], labelX - 1, barTop - captionFont.getHeight(), 20);
-                  graphics.drawString(lines[line], labelX, barTop - captionFont.getHeight() + 1, 20);
-                  graphics.drawString(lines[line], labelX, barTop - captionFont.getHeight() - 1, 20);
+                  graphics.drawString(lines[line], labelX + 1, barTop - captionFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                  graphics.drawString(lines[line], labelX - 1, barTop - captionFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                  graphics.drawString(lines[line], labelX, barTop - captionFont.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawString(lines[line], labelX, barTop - captionFont.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
                   graphics.setColor(16580608);
-                  graphics.drawString(lines[line], labelX, barTop - captionFont.getHeight(), 20);
+                  graphics.drawString(lines[line], labelX, barTop - captionFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                } else if (animTick < growTime) {
                   barTop = bottom - 2 - chart[row][1] * (bottom - top - 4) / 12000 * animTick / growTime;
                }
@@ -2121,7 +2120,7 @@ public class DCHead extends AppHolder {
       // Days after today get sprite 0.
       for(int column = chart[24][0] + 1 - firstDay; column < columns; ++column) {
          if (column > 0 && column < columns) {
-            graphics.drawImage(sprites[0], axisX + column * step, bottom, 17);
+            graphics.drawImage(sprites[0], axisX + column * step, bottom, Graphics.TOP | Graphics.HCENTER);
          }
       }
    }
@@ -2168,9 +2167,9 @@ public class DCHead extends AppHolder {
          for(int index = 0; index < cells; ++index) {
             graphics.setClip(left + 2 + index * cell, 0, barImage.getWidth() / 2, screenHeight);
             if (index > filled) {
-               graphics.drawImage(barImage, left + 2 + index * cell, 3 * screenHeight / 4, 20);
+               graphics.drawImage(barImage, left + 2 + index * cell, 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawImage(barImage, left + 2 + index * cell - barImage.getWidth() / 2, 3 * screenHeight / 4, 20);
+               graphics.drawImage(barImage, left + 2 + index * cell - barImage.getWidth() / 2, 3 * screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -2190,12 +2189,12 @@ public class DCHead extends AppHolder {
       // The first image shows until 3000 ms, then the second image or, if it failed to load, a
       // wrapped text until the state changes at 6000.
       if (splashTimer < 3000) {
-         graphics.drawImage(images[0], screenWidth / 2, screenHeight / 2, 3);
+         graphics.drawImage(images[0], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
          return;
       }
 
       if (images[1] != null) {
-         graphics.drawImage(images[1], screenWidth / 2, screenHeight / 2, 3);
+         graphics.drawImage(images[1], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
          return;
       }
 
@@ -2207,7 +2206,7 @@ public class DCHead extends AppHolder {
       int blockHeight = lines.length * lineHeight;
 
       for(int index = 0; index < lines.length; ++index) {
-         graphics.drawString(lines[index], screenWidth / 2, (screenHeight - blockHeight) / 2 + index * lineHeight, 17);
+         graphics.drawString(lines[index], screenWidth / 2, (screenHeight - blockHeight) / 2 + index * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -2225,11 +2224,11 @@ public class DCHead extends AppHolder {
 
       int blockHeight = textHeight + imageHeight;
       if (images != null && images[2] != null) {
-         graphics.drawImage(images[2], screenWidth / 2, (screenHeight - blockHeight) / 2, 17);
+         graphics.drawImage(images[2], screenWidth / 2, (screenHeight - blockHeight) / 2, Graphics.TOP | Graphics.HCENTER);
       }
 
       for(int index = 0; index < lines.length; ++index) {
-         graphics.drawString(lines[index], screenWidth / 2, (screenHeight - blockHeight) / 2 + imageHeight + index * lineHeight, 17);
+         graphics.drawString(lines[index], screenWidth / 2, (screenHeight - blockHeight) / 2 + imageHeight + index * lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
    }
 

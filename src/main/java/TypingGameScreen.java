@@ -259,14 +259,14 @@ public abstract class TypingGameScreen {
 		dialog = new TextMenu();
 		dialog.setup(0, 4, DCHead.screenWidth, DCHead.screenHeight, 0, -1);
 		dialog.setHeader(MainCanvas.loadString(35), null, 1);
-		dialog.addItem(0, 0, MainCanvas.loadString(36), IMG_MENU, 14);
-		dialog.addItem(1, 0, MainCanvas.loadString(69), IMG_HELP, 6);
+		dialog.addItem(0, 0, MainCanvas.loadString(36), IMG_MENU, DMENU_CONTINUE);
+		dialog.addItem(1, 0, MainCanvas.loadString(69), IMG_HELP, DMENU_RESTART);
 		if (MainCanvas.getMusicOn() != 0) {
-			dialog.addItem(2, 0, MainCanvas.loadString(125), IMG_MUSIC_ON, 16);
+			dialog.addItem(2, 0, MainCanvas.loadString(125), IMG_MUSIC_ON, DMENU_MUSIC);
 		} else {
-			dialog.addItem(2, 0, MainCanvas.loadString(126), IMG_MUSIC_OFF, 16);
+			dialog.addItem(2, 0, MainCanvas.loadString(126), IMG_MUSIC_OFF, DMENU_MUSIC);
 		}
-		dialog.setCommand(13, 1);
+		dialog.setCommand(DMENU_QUIT, 1);
 
 	}
 
