@@ -259,8 +259,8 @@ public abstract class TypingGameScreen {
 		dialog = new TextMenu();
 		dialog.setup(0, 4, DCHead.screenWidth, DCHead.screenHeight, 0, -1);
 		dialog.setHeader(MainCanvas.loadString(35), null, 1);
-		dialog.addItem(0, 0, MainCanvas.loadString(36), IMG_MENU, DMENU_CONTINUE);
-		dialog.addItem(1, 0, MainCanvas.loadString(69), IMG_HELP, DMENU_RESTART);
+		dialog.addItem(0, 0, MainCanvas.loadString(36), IMG_CONTINUE, DMENU_CONTINUE);
+		dialog.addItem(1, 0, MainCanvas.loadString(69), IMG_RESTART, DMENU_RESTART);
 		if (MainCanvas.getMusicOn() != 0) {
 			dialog.addItem(2, 0, MainCanvas.loadString(125), IMG_MUSIC_ON, DMENU_MUSIC);
 		} else {
@@ -789,8 +789,8 @@ public abstract class TypingGameScreen {
 	public static final int DMENU_CONTINUE = 14;
 
 	/** Image IDs for popup menu */
-	public static final int IMG_HELP = 65638;
-	public static final int IMG_MENU = 65640;
+	public static final int IMG_RESTART = 65638;
+	public static final int IMG_CONTINUE = 65640;
 	public static final int IMG_MUSIC_ON = 65632;
 	public static final int IMG_MUSIC_OFF = 65633;
 
