@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -33,7 +34,7 @@ public final class BonusContent
 
 	public static void handleKey(int key, int type)
 	{
-		if(type == 0 && MainCanvas.mapKey(key) == 53)
+		if(type == 0 && MainCanvas.mapKey(key) == Canvas.KEY_NUM5)
 		{
 			done = true;
 		}

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1708,7 +1709,7 @@ public class DCHead extends AppHolder {
             return;
          }
 
-         if (kind == 3 && key == 0 || kind == 0 && keyCode == 53) {
+         if (kind == 3 && key == 0 || kind == 0 && keyCode == Canvas.KEY_NUM5) {
             // Before screens exist this is the first-start language choice, which moves on to the
             // sound prompt. Later the choice goes to confirmation in state 8.
             if (screens == null) {
@@ -1725,7 +1726,7 @@ public class DCHead extends AppHolder {
             return;
          }
 
-         if (kind == 0 && (keyCode == 50 || keyCode == 56)) {
+         if (kind == 0 && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8)) {
             menu.handleKey(key, kind);
             if (screens == null) {
                MainCanvas.defineCommand(0, 3, 0);
@@ -1783,7 +1784,7 @@ public class DCHead extends AppHolder {
             return;
          }
 
-         if (kind == 0 && (keyCode == 50 || keyCode == 56)) {
+         if (kind == 0 && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8)) {
             menu.handleKey(key, kind);
             return;
          }

@@ -552,8 +552,8 @@ public final class MainCanvas extends Canvas implements CommandListener
 	{
 	    // Digits and '*' and '#' pass through unchanged. Game actions map to keypad digits: FIRE
 	    // to '5', UP '2', DOWN '8', LEFT '4', RIGHT '6'. Anything else gives 0.
-	    if((code >= 48 && code <= 57) || code == 42 ||
-	              code == 35)
+	    if((code >= KEY_NUM0 && code <= KEY_NUM9) || code == KEY_STAR ||
+	              code == KEY_POUND)
 	    {
 	        return code;
 	    }
@@ -572,23 +572,23 @@ public final class MainCanvas extends Canvas implements CommandListener
 		}
 		else if(ga == Canvas.FIRE)
 		{
-			vkey = 53;
+			vkey = KEY_NUM5;
 		}
 		else if(ga == Canvas.UP)
 		{
-			vkey = 50;
+			vkey = KEY_NUM2;
 		}
 		else if(ga == Canvas.DOWN)
 		{
-			vkey = 56;
+			vkey = KEY_NUM8;
 		}
 		else if(ga == Canvas.LEFT)
 		{
-			vkey = 52;
+			vkey = KEY_NUM4;
 		}
 		else if(ga == Canvas.RIGHT)
 		{
-			vkey = 54;
+			vkey = KEY_NUM6;
 		}
 	    return vkey;
 	}

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -197,7 +198,7 @@ public class TextMenu
 			return;
 		}
 		int code = MainCanvas.mapKey(key);
-		int step = code == 50 ? -1 : (code == 56 ? 1 : 0);
+		int step = code == Canvas.KEY_NUM2 ? -1 : (code == Canvas.KEY_NUM8 ? 1 : 0);
 		if(kind == 0 && step != 0)
 		{
 			int next = nextItem(selectedIndex, step);
@@ -210,7 +211,7 @@ public class TextMenu
 		{
 			scrollTo(scroll + step * (font.getHeight() + 2));
 		}
-		else if(kind == 0 && code == 53)
+		else if(kind == 0 && code == Canvas.KEY_NUM5)
 		{
 			choose();
 		}

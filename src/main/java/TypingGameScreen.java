@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -6,7 +7,7 @@ public abstract class TypingGameScreen {
 	public boolean pauseRequested = false;
 	public boolean tutorialOn = false;
 	public String overlayText = "";
-	private final int[] comboKeys = new int[] {52, 51, 50, 51, 55, 54, 54, 54};
+	private final int[] comboKeys = new int[] {Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6};
 	public int comboIndex = 0;
 	public int comboTimer = 1500;
 
@@ -1129,10 +1130,10 @@ public abstract class TypingGameScreen {
 		// This test runs before hintTimer is set below. The first press with the bonus unlocked
 		// only shows the typed and target text, and a second press while it is shown adds 10000
 		// ms.
-		if (DCHead.unlockAll && type==TYPE_PRESSED && digit == 35 && state==STATE_GAME && hintTimer>0){
+		if (DCHead.unlockAll && type==TYPE_PRESSED && digit == Canvas.KEY_POUND && state==STATE_GAME && hintTimer>0){
 			addTime(10000);
 		}
-		if (DCHead.unlockAll && type==TYPE_PRESSED && digit == 35 && state==STATE_GAME){
+		if (DCHead.unlockAll && type==TYPE_PRESSED && digit == Canvas.KEY_POUND && state==STATE_GAME){
 			hintTimer=10;
 		}
 
@@ -1170,7 +1171,7 @@ public abstract class TypingGameScreen {
 
 		case STATE_INIT:
 			if (DCHead.menuOrder[DCHead.selectedItem] == 9 || DCHead.menuOrder[DCHead.selectedItem] == 6) {
-				if (key == 53 || key == -5) {
+				if (key == Canvas.KEY_NUM5 || key == -5) {
 					return;
 				}
 				if (type == TYPE_COMMAND && key == 5) {
@@ -1183,7 +1184,7 @@ public abstract class TypingGameScreen {
 		case STATE_SCORE:
 			// Leaving the score screen resets the background animation. Its frames are loaded
 			// lazily by update in STATE_LEVEL.
-			if (type == TYPE_COMMAND && key == 1 || type == TYPE_PRESSED && digit == 53) {
+			if (type == TYPE_COMMAND && key == 1 || type == TYPE_PRESSED && digit == Canvas.KEY_NUM5) {
 				setState(STATE_LEVEL);
 				frameTickA = 0;
 				frameTickB = 0;
@@ -1200,7 +1201,7 @@ public abstract class TypingGameScreen {
 			menu.handleKey(key, type);
 			return;
 		case STATE_DIALOG:
-			if (DCHead.unlockAll && type == TYPE_PRESSED && digit == 42) {
+			if (DCHead.unlockAll && type == TYPE_PRESSED && digit == Canvas.KEY_STAR) {
 				timeLeft = 1500;
 			}
 
@@ -1231,7 +1232,7 @@ public abstract class TypingGameScreen {
 				// Characters are only appended while the answer is shorter than the target. This
 				// keeps the prefix substring calls in range.
 				if (typedText.length() < targetText.length()) {
-					if (timedMode && type == TYPE_PRESSED && (key == -8 || digit == 42)) {
+					if (timedMode && type == TYPE_PRESSED && (key == -8 || digit == Canvas.KEY_STAR)) {
 						typedText = "";
 						charTimer = charTimeout;
 						return;
@@ -1301,7 +1302,7 @@ public abstract class TypingGameScreen {
 			menu.handleKey(key, type);
 			return;
 		case STATE_LEVEL:
-			if (type == TYPE_COMMAND && key == 1 || type == TYPE_PRESSED && digit == 53) {
+			if (type == TYPE_COMMAND && key == 1 || type == TYPE_PRESSED && digit == Canvas.KEY_NUM5) {
 				setState(STATE_FULL_VERSION);
 				return;
 			}
@@ -1325,41 +1326,41 @@ public abstract class TypingGameScreen {
 	}
 
 	/**
-	 * Keys 48 to 57 give their digit. On levels 5, 1 and 7 the mapped values 50, 52, 54 and 56
-	 * also give 2, 4, 6 and 8. Whatever results must still pass acceptsText.
+	 * The digit keys give their digit. On levels 5, 1 and 7 the directions, mapped to KEY_NUM2, 4, 6
+	 * and 8, also give 2, 4, 6 and 8. Whatever results must still pass acceptsText.
 	 */
 	public final String keyToText(int key, int type, int digit) {
 		String str = "";
 		if (type == TYPE_PRESSED) {
-			if (key == 48) {
+			if (key == Canvas.KEY_NUM0) {
 				str = "0";
-			} else if (key == 49) {
+			} else if (key == Canvas.KEY_NUM1) {
 				str = "1";
-			} else if (key == 50) {
+			} else if (key == Canvas.KEY_NUM2) {
 				str = "2";
-			} else if (key == 51) {
+			} else if (key == Canvas.KEY_NUM3) {
 				str = "3";
-			} else if (key == 52) {
+			} else if (key == Canvas.KEY_NUM4) {
 				str = "4";
-			} else if (key == 53) {
+			} else if (key == Canvas.KEY_NUM5) {
 				str = "5";
-			} else if (key == 54) {
+			} else if (key == Canvas.KEY_NUM6) {
 				str = "6";
-			} else if (key == 55) {
+			} else if (key == Canvas.KEY_NUM7) {
 				str = "7";
-			} else if (key == 56) {
+			} else if (key == Canvas.KEY_NUM8) {
 				str = "8";
-			} else if (key == 57) {
+			} else if (key == Canvas.KEY_NUM9) {
 				str = "9";
 			} else if (DCHead.menuOrder[DCHead.selectedItem] == 5 || DCHead.menuOrder[DCHead.selectedItem] == 1 || DCHead.menuOrder[DCHead.selectedItem] == 7) {
 
-				if (digit == 50) {
+				if (digit == Canvas.KEY_NUM2) {
 					str = "2";
-				} else if (digit == 52) {
+				} else if (digit == Canvas.KEY_NUM4) {
 					str = "4";
-				} else if (digit == 54) {
+				} else if (digit == Canvas.KEY_NUM6) {
 					str = "6";
-				} else if (digit == 56) {
+				} else if (digit == Canvas.KEY_NUM8) {
 					str = "8";
 				}
 			}
