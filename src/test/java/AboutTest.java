@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: the About page opens from the main menu and Back returns. */
+/** The About page opens from the main menu and Back returns. */
 public class AboutTest
 {
 	@Test

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 9: the daily menu's chart, high scores, today's result and ratings pages, each left by Back. */
+/** The daily menu's chart, high scores, today's result and ratings pages, each left by Back. */
 public class DailyPagesTest
 {
 	@Test

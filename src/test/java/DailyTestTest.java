@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the daily test records each game and completes the day after the third. */
+/** The daily test records each game and completes the day after the third. */
 public class DailyTestTest
 {
 	@Test

@@ -6,7 +6,7 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 
-/** Job 16: a demo build counts the runs that start a game and, after two, offers only Buy and Exit. */
+/** A demo build counts the runs that start a game and, after two, offers only Buy and Exit. */
 public class DemoBuildTest
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: a game's demo types its answers, every fourth one wrong, with a tripled verdict pause;
+/** A game's demo types its answers, every fourth one wrong, with a tripled verdict pause;
  * Back leaves it. */
 public class DemoTest
 {

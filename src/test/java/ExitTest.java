@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 14: Exit on the main menu ends the MIDlet. */
+/** Exit on the main menu ends the MIDlet. */
 public class ExitTest
 {
 	@Test

@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-/** Job 18: with the distributor's resource p carrying label 5, the main menu offers the extras. */
+/** With the distributor's resource p carrying label 5, the main menu offers the extras. */
 public class ExtrasTest
 {
 	@Test

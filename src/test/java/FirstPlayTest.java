@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the first Play walks through a game and the pages that explain the daily menu. */
+/** The first Play walks through a game and the pages that explain the daily menu. */
 public class FirstPlayTest
 {
 	@Test

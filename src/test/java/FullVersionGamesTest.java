@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the games of the full version offer only their demo, the full-version text and Buy. */
+/** The games of the full version offer only their demo, the full-version text and Buy. */
 public class FullVersionGamesTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: the full-version screen from the main menu and the locked entries; Buy ends the MIDlet. */
+/** The full-version screen from the main menu and the locked entries; Buy ends the MIDlet. */
 public class FullVersionScreenTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: the help pages open from their index pages, and Back walks back page by page. */
+/** The help pages open from their index pages, and Back walks back page by page. */
 public class HelpTest
 {
 	@Test

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import com.sprintpcs.media.Player;
 
-/** Job 17: an interruption opens the pause menu of a running round and mutes sounds until a key. */
+/** An interruption opens the pause menu of a running round and mutes sounds until a key. */
 public class InterruptTest
 {
 	@Test

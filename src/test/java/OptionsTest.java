@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import com.sprintpcs.media.Player;
 
-/** Job 10: the options switch the menu music and the full instructions, which are saved. */
+/** The options switch the menu music and the full instructions, which are saved. */
 public class OptionsTest
 {
 	@Test

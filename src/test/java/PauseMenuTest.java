@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the pause menu's continue, music, restart and leave. */
+/** The pause menu's continue, music, restart and leave. */
 public class PauseMenuTest
 {
 	@Test

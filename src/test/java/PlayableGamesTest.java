@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Job 4: the sums, directions and larger-number games, each played to the end and recorded. */
+/** The sums, directions and larger-number games, each played to the end and recorded. */
 public class PlayableGamesTest
 {
 	@Test

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-/** Job 15: progress comes back on the next start; a new day and a clock set back are handled. */
+/** Progress comes back on the next start; a new day and a clock set back are handled. */
 public class ProgressTest
 {
 	@Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import com.sprintpcs.media.Player;
 
-/** Job 1: sound question, splash skipped by keys, loading bar, main menu. */
+/** Sound question, splash skipped by keys, loading bar, main menu. */
 public class StartTest
 {
 	@Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 8: 4 3 2 3 7 6 6 6 in the pause menu unlocks everything; then # adds time and * cuts it. */
+/** 4 3 2 3 7 6 6 6 in the pause menu unlocks everything; then # adds time and * cuts it. */
 public class UnlockSequenceTest
 {
 	@Test
