@@ -57,7 +57,7 @@ public class DCHead extends AppHolder {
     * Holds the position just unlocked for slot position % 3 until that position finishes a round
     * with actionMode 1, then goes back to -1.
     */
-   private static int[] rankIds = new int[]{-1, -1, -1};
+   private static int[] unlockedIds = new int[]{-1, -1, -1};
    public static int actionMode = 0;
    public static int selectedItem = 0;
    private static int currentState = -1;
@@ -72,7 +72,7 @@ public class DCHead extends AppHolder {
    public int unlockTimer = 0;
    public int playerCount = 0;
    public int playerIndex = 0;
-   public int[][] rankScores;
+   public int[][] playerScores;
    public int bestIndex = 0;
    public boolean musicOn = true;
    public int pendingItem = -1;
@@ -80,10 +80,10 @@ public class DCHead extends AppHolder {
    public String[] playerNames;
    public String[] ratingNames;
    /**
-    * Pie slice fill colours; barColorsB holds the shadow and legend border for the same slice.
+    * Pie slice fill colours; shadowColors holds the shadow and legend border for the same slice.
     */
-   private int[] barColorsA = new int[]{16742144, 6042623, 16776960};
-   private int[] barColorsB = new int[]{8925952, 2431112, 8947712};
+   private int[] sliceColors = new int[]{16742144, 6042623, 16776960};
+   private int[] shadowColors = new int[]{8925952, 2431112, 8947712};
    /**
     * -999 in pendingKey and pendingKind means no key is waiting for the next tick.
     */
@@ -127,7 +127,7 @@ public class DCHead extends AppHolder {
    public int[] thresholds = new int[]{0, 0, 0, 1, 2, 3, 5, 8, 11, 14, 17, 20};
    private int textX = 0;
    private int[] lastPercents = new int[3];
-   private String[][] barLines = new String[3][];
+   private String[][] legendLines = new String[3][];
    public boolean progressOnly = false;
 
    public final void resetStage() {
@@ -215,7 +215,7 @@ public class DCHead extends AppHolder {
       itemPlayed = new boolean[12];
       ratings = new int[]{10000, 10000, 10000};
       bestIds = new int[]{-1, -1, -1};
-      rankIds = new int[]{-1, -1, -1};
+      unlockedIds = new int[]{-1, -1, -1};
       this.resetStage();
       // Screens are rebuilt only once they exist. On the first start the loading state builds them
       // later, one per tick.
@@ -274,7 +274,7 @@ public class DCHead extends AppHolder {
             for(index = 0; index < 3; ++index) {
                out.writeInt(ratings[index]);
                out.writeInt(bestIds[index]);
-               out.writeInt(rankIds[index]);
+               out.writeInt(unlockedIds[index]);
             }
 
             // The counter is written only when the demo property exists, and loadState reads it
@@ -341,7 +341,7 @@ public class DCHead extends AppHolder {
             for(index = 0; index < 3; ++index) {
                ratings[index] = in.readInt();
                bestIds[index] = in.readInt();
-               rankIds[index] = in.readInt();
+               unlockedIds[index] = in.readInt();
             }
 
             if (this.getAppProperty("DChoc-Demo") != null) {
@@ -574,7 +574,7 @@ public class DCHead extends AppHolder {
                results = (new StringBuffer()).append(results).append("\\n").toString();
             }
 
-            results = (new StringBuffer()).append(results).append(playerNames[player]).append(": ").append(formatScore(rankScores[player][0])).toString();
+            results = (new StringBuffer()).append(results).append(playerNames[player]).append(": ").append(formatScore(playerScores[player][0])).toString();
          }
 
          screens[15].addItem(1, 1, results, -1, 101);
@@ -585,24 +585,24 @@ public class DCHead extends AppHolder {
          screens[16] = new TextMenu();
          screens[16].setup(1, 2, screenWidth, screenHeight, 0, 17);
          screens[16].setHeader(MainCanvas.loadString(141), null, 0);
-         // rankScores stays null until a player count is chosen, so no lines are added before
+         // playerScores stays null until a player count is chosen, so no lines are added before
          // that.
-         if (rankScores != null) {
+         if (playerScores != null) {
             count = 0;
 
-            for(int player = 0; player < rankScores.length; ++player) {
-               count += rankScores[player][1];
+            for(int player = 0; player < playerScores.length; ++player) {
+               count += playerScores[player][1];
             }
 
             screens[16].addItem(0, 1, MainCanvas.formatTokens(MainCanvas.loadString(142), new String[]{count + ""}), -1, 101);
             String wins = "";
 
-            for(int player = 0; player < rankScores.length; ++player) {
+            for(int player = 0; player < playerScores.length; ++player) {
                if (player != 0) {
                   wins = (new StringBuffer()).append(wins).append("\\n").toString();
                }
 
-               wins = (new StringBuffer()).append(wins).append(playerNames[player]).append(": ").append(rankScores[player][1]).toString();
+               wins = (new StringBuffer()).append(wins).append(playerNames[player]).append(": ").append(playerScores[player][1]).toString();
             }
 
             screens[16].addItem(1, 1, wins, -1, 101);
@@ -1182,8 +1182,8 @@ public class DCHead extends AppHolder {
             if (activeState.state == TypingGameScreen.STATE_FINISHED) {
                if (actionMode == 1) {
                   // Playing the position just unlocked clears its marker.
-                  if (rankIds[selectedItem % 3] == selectedItem) {
-                     rankIds[selectedItem % 3] = -1;
+                  if (unlockedIds[selectedItem % 3] == selectedItem) {
+                     unlockedIds[selectedItem % 3] = -1;
                   }
 
                   int outcome = this.recordChallengeResult(activeState.score);
@@ -1230,8 +1230,8 @@ public class DCHead extends AppHolder {
                   this.buildScreen(5);
                   currentScreen = 5;
                } else if (actionMode == 2) {
-                  rankScores[playerIndex][0] = activeState.score;
-                  if (rankScores[playerIndex][0] > rankScores[bestIndex][0]) {
+                  playerScores[playerIndex][0] = activeState.score;
+                  if (playerScores[playerIndex][0] > playerScores[bestIndex][0]) {
                      bestIndex = playerIndex;
                   }
 
@@ -1300,7 +1300,7 @@ public class DCHead extends AppHolder {
                bestIndex = 0;
 
                for(int player = 0; player < playerCount; ++player) {
-                  rankScores[player][0] = 0;
+                  playerScores[player][0] = 0;
                }
 
                if (itemStatus[selectedItem] > 0 || unlockAll) {
@@ -1315,7 +1315,7 @@ public class DCHead extends AppHolder {
          } else if (action[1] > 109 && action[1] < 114) {
             currentScreen = 17;
             playerCount = action[1] - 109;
-            rankScores = new int[playerCount][2];
+            playerScores = new int[playerCount][2];
             this.buildScreen(16);
          } else if (currentScreen == 2) {
             if (action[1] == 11) {
@@ -1435,7 +1435,7 @@ public class DCHead extends AppHolder {
                }
 
                // After the last player, the best one gets a win.
-               ++rankScores[bestIndex][1];
+               ++playerScores[bestIndex][1];
                this.buildScreen(16);
                currentScreen = 17;
                break;
@@ -1605,7 +1605,7 @@ public class DCHead extends AppHolder {
          ++streak;
          if (nextItem() != -1 && streak == thresholds[nextItem()]) {
             currentItem = nextItem();
-            rankIds[currentItem % 3] = currentItem;
+            unlockedIds[currentItem % 3] = currentItem;
             itemStatus[currentItem] = 1;
             // unlockTimer drives the banner on screen 6 for 3000 ms and blocks input in onKey
             // meanwhile.
@@ -1929,7 +1929,7 @@ public class DCHead extends AppHolder {
 
    /**
     * Rewraps only when a percentage changes. The percentages always sum to 100, so the first call
-    * never matches the zeroed cache, and barLines is filled before drawRatings reads it.
+    * never matches the zeroed cache, and legendLines is filled before drawRatings reads it.
     */
    private void updateRatingLines(int[] percents, int margin) {
       boolean unchanged = true;
@@ -1951,7 +1951,7 @@ public class DCHead extends AppHolder {
       for(int index = 0; index < 3; ++index) {
          String line = (new StringBuffer()).append(ratingNames[index]).append(" ").append(percents[index]).append("%").toString();
          widest = Math.max(mainFont.stringWidth(line), widest);
-         barLines[index] = TextMenu.wrapText(line, mainFont, screenWidth - margin);
+         legendLines[index] = TextMenu.wrapText(line, mainFont, screenWidth - margin);
       }
 
       // Centred when the widest line fits; otherwise placed at x = 6.
@@ -2007,14 +2007,14 @@ public class DCHead extends AppHolder {
       // pie shadow, then the pie itself
       int start = 0;
       for(int slice = 0; slice < 3; ++slice) {
-         graphics.setColor(barColorsB[slice]);
+         graphics.setColor(shadowColors[slice]);
          graphics.fillArc(left, top + (areaHeight >> 1) + 6 - radiusY, 2 * radiusX, 2 * radiusY, (start + angle) % 360, sweep[slice]);
          start += sweep[slice];
       }
 
       start = 0;
       for(int slice = 0; slice < 3; ++slice) {
-         graphics.setColor(barColorsA[slice]);
+         graphics.setColor(sliceColors[slice]);
          graphics.fillArc(left, top + (areaHeight >> 1) - radiusY, 2 * radiusX, 2 * radiusY, (start + angle) % 360, sweep[slice]);
          start += sweep[slice];
       }
@@ -2023,14 +2023,14 @@ public class DCHead extends AppHolder {
       int x = textX;
 
       for(int slice = 0; slice < 3; ++slice) {
-         graphics.setColor(barColorsB[slice]);
+         graphics.setColor(shadowColors[slice]);
          graphics.drawRect(x, y + 1, box, box);
-         graphics.setColor(barColorsA[slice]);
+         graphics.setColor(sliceColors[slice]);
          graphics.fillRect(x + 1, y + 2, box - 1, box - 1);
          graphics.setColor(0);
          // Each wrapped legend line shows for 4096 / line count ms.
-         int line = ((int)System.currentTimeMillis() & 0xfff) * barLines[slice].length >> 12;
-         graphics.drawString(barLines[slice][line], x + lineHeight + 4, y + box, Graphics.BASELINE | Graphics.LEFT);
+         int line = ((int)System.currentTimeMillis() & 0xfff) * legendLines[slice].length >> 12;
+         graphics.drawString(legendLines[slice][line], x + lineHeight + 4, y + box, Graphics.BASELINE | Graphics.LEFT);
          y += lineHeight;
       }
    }

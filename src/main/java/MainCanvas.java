@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 		languageNames = new String[1];
 		languageNames[0] = loadString(1);
 		
-		values = new Hashtable();
+		commandTable = new Hashtable();
 		leftId = -1;
 		rightId = -1;
 		lastLeftId = -1;
@@ -118,9 +118,9 @@ public final class MainCanvas extends Canvas implements CommandListener
 			commandsDirty = true;
 		}
 		
-		values.put(new Integer(BUTTON_ID | id), new Integer(val));
-		values.put(new Integer(BUTTON_STRING | id), loadString(val));
-		values.put(new Integer(BUTTON_PRIORITY | id), new Integer(prio));
+		commandTable.put(new Integer(BUTTON_ID | id), new Integer(val));
+		commandTable.put(new Integer(BUTTON_STRING | id), loadString(val));
+		commandTable.put(new Integer(BUTTON_PRIORITY | id), new Integer(prio));
 	}
 	
 	/**
@@ -131,8 +131,8 @@ public final class MainCanvas extends Canvas implements CommandListener
 	{
 		int otherId = -1; // displaced command, if any
 		boolean addNow = true;
-		String str = (String)values.get(new Integer(BUTTON_STRING | id));
-		int nextPrio = ((Integer)values.get(new Integer(BUTTON_PRIORITY | id))).intValue();
+		String str = (String)commandTable.get(new Integer(BUTTON_STRING | id));
+		int nextPrio = ((Integer)commandTable.get(new Integer(BUTTON_PRIORITY | id))).intValue();
 		if(side == 0) // left
 		{
 			if(nextPrio == 0 || nextPrio == 1)
@@ -767,7 +767,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 	private static Hashtable stringCache;
 	private static String[] languageNames;
 	private static int languageIndex;
-	private static Hashtable values;
+	private static Hashtable commandTable;
 	private static String leftLabel;
 	private static int leftId;
 	private static int leftPriority;

@@ -138,8 +138,8 @@ public abstract class TypingGameScreen {
 	public String targetText = "";
 	public boolean lastCorrect = false;
 	public int score = 0;
-	public int startTime = 0;
-	public int pointsPerChar = 10;
+	public int totalTime = 0;
+	public int pointsPerAnswer = 10;
 	private int animTick = 0;
 
 	// Timed mode
@@ -186,8 +186,8 @@ public abstract class TypingGameScreen {
 	public int barWidth = 0;
 	public int barHeight = 0;
 
-	public int frameTickA = 0;
-	public int frameTickB = 0;
+	public int frameTimer = 0;
+	public int slideTimer = 0;
 
 	private int charCooldown = 0;
 	private int charIndex = 0;
@@ -219,7 +219,7 @@ public abstract class TypingGameScreen {
 		maxTime = LevelConfig.LIMITS[(DCHead.menuOrder[DCHead.selectedItem])];
 		maxTime = 15000;
 		timeLeft = maxTime;
-		startTime = timeLeft;
+		totalTime = timeLeft;
 		attempts = 0;
 		score = 0;
 		correctCount = 0;
@@ -411,7 +411,7 @@ public abstract class TypingGameScreen {
 					reset();
 					return;
 				}
-				String award = (MainCanvas.formatTokens(MainCanvas.loadString(34), new String[] { correctCount + "", attempts + "", startTime / 1000 + "" }));
+				String award = (MainCanvas.formatTokens(MainCanvas.loadString(34), new String[] { correctCount + "", attempts + "", totalTime / 1000 + "" }));
 				// The score is scaled by the level's factor over 9 before the app bonus is applied.
 				score = score * LevelConfig.SCOREFACTORS[(DCHead.menuOrder[DCHead.selectedItem])] / 9;
 				this.score = DCHead.scaleScore(score);
@@ -502,13 +502,13 @@ public abstract class TypingGameScreen {
 			break;
 
 		case STATE_LEVEL:
-			this.frameTickA += delta;
-			this.frameTickB += delta;
-			if (this.frameTickA >= backDelays[levelIndex]) {
-				this.frameTickA = 0;
+			this.frameTimer += delta;
+			this.slideTimer += delta;
+			if (this.frameTimer >= backDelays[levelIndex]) {
+				this.frameTimer = 0;
 			}
-			if (this.frameTickB >= backCycles[levelIndex]) {
-				this.frameTickB = 0;
+			if (this.slideTimer >= backCycles[levelIndex]) {
+				this.slideTimer = 0;
 			}
 			// Frames load on the first update after backFrames is cleared, with progress reported
 			// per frame.
@@ -544,13 +544,13 @@ public abstract class TypingGameScreen {
 		int frame;
 		// The frame is proportional to progress through the delay and is clamped to the last
 		// frame. Example: 6 frames with a 1300 ms delay at tick 650 gives frame 3.
-		if ((frame = this.frameTickA * this.backFrames.length / backDelays[levelIndex]) >= this.backFrames.length) {
+		if ((frame = this.frameTimer * this.backFrames.length / backDelays[levelIndex]) >= this.backFrames.length) {
 			frame = this.backFrames.length - 1;
 		}
 		int width = this.backFrames[0].getWidth();
 		// Slides the picture from barWidth down to -width over one cycle. Example: tick 0 gives
 		// barWidth, and the full cycle gives -width.
-		int offsetX = ((backCycles[levelIndex] - this.frameTickB) * (width + barWidth) / backCycles[levelIndex]) - width;
+		int offsetX = ((backCycles[levelIndex] - this.slideTimer) * (width + barWidth) / backCycles[levelIndex]) - width;
 
 		int offsetY = MENU_Y + menu.height / 2;
 		g.setClip((DCHead.screenWidth - menu.width) / 2, 0, menu.width, DCHead.screenHeight);
@@ -562,7 +562,7 @@ public abstract class TypingGameScreen {
 		app.playSound(65542, 1, 2);
 		animTick = 0;
 		pendingTime = value;
-		startTime += value;
+		totalTime += value;
 	}
 	public final void decayPending(int tick) {
 		// Add the pending time slowly
@@ -647,19 +647,19 @@ public abstract class TypingGameScreen {
 				//If there's no time to add, we play just usual sound of success
 				app.playSound(65539, 1, 2);
 			}
-			score += pointsPerChar;
+			score += pointsPerAnswer;
 			onAnswerResult(true);
 			this.lastCorrect = true;
 		} else {
 			this.streak = 0;
 
-			// An empty answer, from a timeout or a skip, costs a quarter of pointsPerChar; a wrong
+			// An empty answer, from a timeout or a skip, costs a quarter of pointsPerAnswer; a wrong
 			// one costs half. With 10 these are 2 and 5. The score is then floored at 0.
 			if (this.typedText.equals("")) {
-				score -= pointsPerChar / 4;
+				score -= pointsPerAnswer / 4;
 			} else {
 				app.playSound(65540, 1, 2);
-				score -= pointsPerChar / 2;
+				score -= pointsPerAnswer / 2;
 			}
 			onAnswerResult(false);
 			this.lastCorrect = false;
@@ -1186,8 +1186,8 @@ public abstract class TypingGameScreen {
 			// lazily by update in STATE_LEVEL.
 			if (type == TYPE_COMMAND && key == 1 || type == TYPE_PRESSED && digit == Canvas.KEY_NUM5) {
 				setState(STATE_LEVEL);
-				frameTickA = 0;
-				frameTickB = 0;
+				frameTimer = 0;
+				slideTimer = 0;
 				backFrames = null;
 
 				levelIndex = levelForScore(score);

@@ -75,11 +75,11 @@ public class GameRulesTest
 	@Test
 	public void everyTenthRightInARowAddsLessTimeAndTheStreakFallsBackAfterThree()
 	{
-		int start = game.startTime;
+		int start = game.totalTime;
 		game.streak = 9;
 		judge(game.targetText, 0);
 		assertEquals(1, game.comboLevel);
-		assertEquals(start + 15000 / 6, game.startTime);
+		assertEquals(start + 15000 / 6, game.totalTime);
 		assertEquals(2500, game.pendingTime);
 		assertEquals("points and the combo bonus", 20, game.score);
 		game.streak = 29;

@@ -57,7 +57,7 @@ public class PlayableGamesTest
 		{
 			Handset.answer(true);
 		}
-		assertTrue("five right in a row add time", arrows.startTime > 15000);
+		assertTrue("five right in a row add time", arrows.totalTime > 15000);
 		Handset.toGameState(TypingGameScreen.STATE_WARNING);
 		Handset.command(1);
 		Handset.timeUp();

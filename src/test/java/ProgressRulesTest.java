@@ -58,7 +58,7 @@ public class ProgressRulesTest
 		assertEquals(2, Handset.app.recordChallengeResult(1000));
 		assertEquals(5, Handset.get(DCHead.class, null, "currentItem"));
 		assertEquals(1, Handset.ints("itemStatus")[5]);
-		assertEquals(5, Handset.ints("rankIds")[2]);
+		assertEquals(5, Handset.ints("unlockedIds")[2]);
 		assertEquals(3000, Handset.app.unlockTimer);
 		Handset.set("currentItem", 11);
 		assertEquals("none after the last", -1, DCHead.nextItem());

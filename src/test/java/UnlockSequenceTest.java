@@ -28,10 +28,10 @@ public class UnlockSequenceTest
 		});
 		Handset.choose(game.dialog, 0);
 		Handset.toGameState(TypingGameScreen.STATE_GAME);
-		int start = game.startTime;
+		int start = game.totalTime;
 		Handset.press('#');
 		Handset.press('#');
-		assertEquals(start + 10000, game.startTime);
+		assertEquals(start + 10000, game.totalTime);
 		Handset.waitFor("the added time to fill the bar", () -> game.pendingTime == 0);
 		Handset.command(9);
 		Handset.toGameState(TypingGameScreen.STATE_DIALOG);
